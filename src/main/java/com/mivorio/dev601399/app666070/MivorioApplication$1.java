@@ -45,10 +45,12 @@ final class MivorioApplication$1 extends ConsentFormListener {
     public final void a(ConsentStatus consentStatus) {
         // Only PERSONALIZED turns this on. Every other status leaves it false, and so does b().
         application.personalizedAds = consentStatus.equals(ConsentStatus.PERSONALIZED) ? true : false;
+        MivorioActivity.onAdConsentResolved(application);
     }
 
     @Override
     public final void b() {
         application.personalizedAds = false;
+        MivorioActivity.onAdConsentResolved(application);
     }
 }

@@ -32,7 +32,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website411842 extends MivorioActivity {
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     WebView webView;
     /**
      * -1 means not yet resolved.
@@ -87,7 +87,7 @@ public class Website411842 extends MivorioActivity {
 
         // -1 means not resolved yet, so the parent index is looked up only once per instance.
         if (parentIndex == -1) {
-            parentIndex = AppUtils.getParentIndex(this);
+            parentIndex = AppUtils.getAppNameId(this);
         }
 
         setToolbarTitle(R.string.Website411842_activity_title);
@@ -220,7 +220,7 @@ public class Website411842 extends MivorioActivity {
     //onKeyDown
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key 4 is Back. It steps back through web history before leaving the activity.
-        if ((keyCode == 4) && webView.canGoBack()) {
+        if ((keyCode == 4) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {
@@ -263,7 +263,7 @@ public class Website411842 extends MivorioActivity {
 
     protected final void refreshMenuItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -347,7 +347,7 @@ public class Website411842 extends MivorioActivity {
             if (Website411842.this.geolocationEnabled) {
                 // Both location permissions must already be granted (0) for the origin to be
                 // allowed without asking.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website411842.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Website411842.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website411842.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Website411842.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept so onRequestPermissionsResult or the dialog
@@ -382,7 +382,7 @@ public class Website411842 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Website411842.this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website411842.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
                     }
                 }
             } else {
@@ -427,7 +427,7 @@ public class Website411842 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // When the blank error page loads, the back/forward list is wiped. Back then leaves
@@ -451,10 +451,10 @@ public class Website411842 extends MivorioActivity {
             if (currentUrl != null && currentUrl.equals(failingUrl)) {
                 view.loadUrl("about:blank");
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website411842.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website411842.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
                                 // Retry reloads currentUrl, which still holds the failed URL.
@@ -462,12 +462,12 @@ public class Website411842 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }

@@ -33,10 +33,10 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website411843 extends MivorioActivity {
-	private static MivorioActivity.ParentHelper parentHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
 
 	protected boolean isParentReachable() {
-		return parentHelper.isReachable(this, "material");
+		return parentHelper.isParentReachable(this, "material");
 	}
 
 	public String[] getParentClassNamesArray() {
@@ -87,7 +87,7 @@ public class Website411843 extends MivorioActivity {
 
 		// The session id is fetched only once per instance.
 		if (this.sessionId == -1){
-			this.sessionId = AppUtils.getSessionId(this);
+			this.sessionId = AppUtils.getAppNameId(this);
 		}
 		setToolbarTitle(R.string.Website411843_activity_title);
 
@@ -166,7 +166,7 @@ public class Website411843 extends MivorioActivity {
 		}
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout, AdConfig.Placement.CONTENT);
+		AdManager.loadAd(this, adLayout, AdSize.Placement.CONTENT);
 
 }
 
@@ -195,8 +195,8 @@ public class Website411843 extends MivorioActivity {
 			if (geolocationEnabled) {
 				// Location is granted to the page only when both fine and coarse permission are
 				// held.
-				if ((android.support.v4.content.a_2.checkSelfPermission(Website411843.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-						&& (android.support.v4.content.a_2.checkSelfPermission(Website411843.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Website411843.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+						&& (android.support.v4.content.ContextCompat.checkSelfPermission(Website411843.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					// we already have permission to provide location, so grant it to the page
 					// without remembering the decision
 					callback.invoke(origin, true, false);
@@ -232,12 +232,12 @@ public class Website411843 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website411843.this);
-						dialogBuilder.b(message)
-								.a(onClickListener)
-								.b(onClickListener)
-								.a(onCancelListener)
-								.b()
+						android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website411843.this);
+						dialogBuilder.setMessage(message)
+								.setPositiveButton(android.R.string.ok, onClickListener)
+								.setNegativeButton(android.R.string.cancel, onClickListener)
+								.setOnCancelListener(onCancelListener)
+								.create()
 								.show();
 					} else {
 						// no rationale needs to be shown, so request the permission directly
@@ -301,22 +301,22 @@ public class Website411843 extends MivorioActivity {
 				// The dialog is shown only while the activity is in the foreground and not
 				// finishing, since it needs a live window to attach to.
 				if (resumed && !isFinishing()) {
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website411843.this);
-					builder.a("No Internet connection");
-					builder.b("Please check your connection and try again.");
-					builder.a("Retry", new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website411843.this);
+					builder.setTitle("No Internet connection");
+					builder.setMessage("Please check your connection and try again.");
+					builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (reloadUrl != null) {
 								view.loadUrl(reloadUrl);
 							}
 						}
 					});
-					builder.b("Cancel", new DialogInterface.OnClickListener() {
+					builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 					});
-					builder.b().show();
+					builder.create().show();
 				}
 			}
 		}
@@ -338,7 +338,7 @@ public class Website411843 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Once the blank error page is showing, the back history is dropped, so the back key
@@ -399,7 +399,7 @@ public class Website411843 extends MivorioActivity {
 			lastUrl = uri.toString();
 			try
 			{
-				Intent i = IntentHelper.buildIntent(uri, packageName);
+				Intent i = IntentHelper.createIntent(uri, packageName);
 				startActivity(i);
 			} catch (Exception ex) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -417,14 +417,14 @@ public class Website411843 extends MivorioActivity {
 			final Uri url = uri;
 			final String urlString = uri.toString();
 
-			if (UrlChecker.isLocalUri(uri)) {
-				if (!IntentHelper.openLocalUri(Website411843.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+			if (UrlChecker.isExternalLink(uri)) {
+				if (!IntentHelper.openUri(Website411843.this, uri)) {
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 				return true;
 			} else if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, UriBuilder.build(UrlChecker.toDialUri(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, UriBuilder.build(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalApps && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				launchIntentWithPackage(UriBuilder.build(uri, 5432), scheme);
@@ -446,11 +446,11 @@ public class Website411843 extends MivorioActivity {
 				Uri originalUri = null;
 				try {
 					// Internal URLs stay in the WebView even when other links open externally.
-					if (UrlChecker.isInternalUrl(uri)) {
+					if (UrlChecker.isInAppUrl(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
-					originalUri = UriBuilder.getOriginalUri(uri);
+					originalUri = UriBuilder.normalize(uri);
 					originalUrl = originalUri.toString();
 					try {
 						IntentHelper.openUrl(view.getContext(), originalUrl);
@@ -460,14 +460,14 @@ public class Website411843 extends MivorioActivity {
 					lastUrl = originalUrl;
 					return true;
 				} catch (Exception ex) {
-					if (UrlChecker.isInternalUrl(url)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatDisplayUrl((UrlChecker.getDisplayUrl(url)))), Toast.LENGTH_SHORT).show();
+					if (UrlChecker.isInAppUrl(url)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay((UrlChecker.getDisplayName(url)))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					} else if (originalUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(originalUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(originalUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = originalUrl;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayUrl(url)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(url)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
 					return true;
@@ -511,7 +511,7 @@ public class Website411843 extends MivorioActivity {
 
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
 		// Back walks the WebView history first and leaves the activity only when there is none.
-		if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack()) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
 			webView.goBack();
 			return true;
 		}
@@ -540,7 +540,7 @@ public class Website411843 extends MivorioActivity {
 
 	protected final void refreshMenuItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		}
 	}
 
@@ -610,6 +610,6 @@ public class Website411843 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout, AdConfig.Placement.CONTENT);
+		AdManager.loadAd(this, adLayout, AdSize.Placement.CONTENT);
 	}
 }
