@@ -77,10 +77,10 @@ public class Audio192540_PlaylistManager extends IntentService {
 		// While saving, the loader is left alone so a write in progress is not flagged as
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 				loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isStarting() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -176,13 +176,13 @@ public class Audio192540_PlaylistManager extends IntentService {
 		        	String[] titles = resources.getStringArray(titlesResId);
 		        	String[] descriptions = resources.getStringArray(descriptionsResId);
 		        	String[] trackTypes = resources.getStringArray(trackTypesResId);
-		        	expander.artist = currentPlaylist.artist;
-		        	expander.artworkUrl = currentPlaylist.artworkUrl;
-		        	expander.album = currentPlaylist.album;
-		        	expander.genre = currentPlaylist.genre;
-		        	newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+		        	expander.author = currentPlaylist.author;
+		        	expander.artwork = currentPlaylist.artwork;
+		        	expander.description = currentPlaylist.description;
+		        	expander.link = currentPlaylist.link;
+		        	newPlaylist = expander.setLocalResources(files, titles, descriptions, trackTypes).expand();
 		        }
-		        // A cancel can arrive during addTracks or build. Checking afterwards keeps a
+		        // A cancel can arrive during the expansion. Checking afterwards keeps a
 		        // cancelled expansion from being published, even if build returned a playlist.
 		        if (expander != null && expander.isCancelled()) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -224,14 +224,14 @@ public class Audio192540_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before opening, so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// For example, with a one-day limit of 86400000 and a file written two hours
 					// ago, the age is 7200000 and the file is fresh. A timestamp in the future
 					// gives a negative age and counts as stale, unless the limit is 0 or less.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else
@@ -258,7 +258,7 @@ public class Audio192540_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(expandedPlaylist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return true;
@@ -327,7 +327,7 @@ public class Audio192540_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT); 
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -340,7 +340,7 @@ public class Audio192540_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastExpanded(Playlist newPlaylist) {
@@ -352,7 +352,7 @@ public class Audio192540_PlaylistManager extends IntentService {
 	        // the new one.
 	        playlist = newPlaylist;
 	        intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -364,7 +364,7 @@ public class Audio192540_PlaylistManager extends IntentService {
 	        playlist = loadedPlaylist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class Audio192540_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT); 
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     public static String getActionPrefix() { return ACTION_PREFIX; }

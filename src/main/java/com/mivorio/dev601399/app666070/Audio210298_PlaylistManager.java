@@ -98,11 +98,11 @@ public class Audio210298_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone so an in-progress save is not marked cancelled;
 		// the expander is cancelled either way.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.storageState = Playlist.PlaylistLoader.StorageState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarting() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -117,7 +117,7 @@ public class Audio210298_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 		    	cancelRequested = true;
 				if (loader != null) {
-					loader.storageState = Playlist.PlaylistLoader.StorageState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.StorageState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -165,7 +165,7 @@ public class Audio210298_PlaylistManager extends IntentService {
 					    		currentPlaylist = result;
 					    		broadcast.putExtra(Audio210298_PlaylistManager.EXTRA_FILENAME, filename);
 					    		broadcast.putExtra(Audio210298_PlaylistManager.EXTRA_PLAYLIST_ID, result.id);
-					    		broadcastManager.a(broadcast);
+					    		broadcastManager.sendBroadcast(broadcast);
 					    	}
 				    	}					    		
 				    	else {
@@ -180,7 +180,7 @@ public class Audio210298_PlaylistManager extends IntentService {
 				    		// NOT_FOUND, so receivers can tell why.
 				    		broadcast.putExtra(Audio210298_PlaylistManager.EXTRA_STATUS, status.name());
 				    		broadcast.putExtra(Audio210298_PlaylistManager.EXTRA_FILENAME, filename);
-				    		broadcastManager.a(broadcast);
+				    		broadcastManager.sendBroadcast(broadcast);
 				    	}
 					}
 			    	else {
@@ -228,9 +228,9 @@ public class Audio210298_PlaylistManager extends IntentService {
 					    	String[] trackTypes = r.getStringArray(resIdTrackTypes);
 					    	expander.author = sourcePlaylist.author;
 					    	expander.description = sourcePlaylist.description;
-					    	expander.imageUrl = sourcePlaylist.imageUrl;
-					    	expander.trackType = sourcePlaylist.trackType;
-					    	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+					    	expander.artwork = sourcePlaylist.artwork;
+					    	expander.link = sourcePlaylist.link;
+					    	expandedPlaylist = expander.setLocalResources(files, titles, descriptions, trackTypes).expand();
 				    	}
 				    	else {
 				    		expandedPlaylist = null;
@@ -264,7 +264,7 @@ public class Audio210298_PlaylistManager extends IntentService {
 			    		// intents write.
 			    		currentPlaylist = expandedPlaylist;
 			    		broadcast.putExtra(Audio210298_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			    		broadcastManager.a(broadcast);
+			    		broadcastManager.sendBroadcast(broadcast);
 			    	}
 		    		// Save after expanding, but only if a filename has been specified, and 
 			    	// EXTRA_SAVE_AFTER_EXPANDING has been set to "true"
@@ -299,7 +299,7 @@ public class Audio210298_PlaylistManager extends IntentService {
 	            final long now = System.currentTimeMillis();
 		    	this.loader.load(this, filename);
 		    	// On cancel or error this returns null and leaves the status as the caller set it.
-		    	if (this.loader.isCancelled() || this.loader.hasError()) {
+		    	if (this.loader.isCancelled() || this.loader.hasFailed()) {
 		    	}
 		    	else {
 		    		// Is the loaded playlist too old?
@@ -314,7 +314,7 @@ public class Audio210298_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.STALE);
 		    		}
 		    		if (!tooOld) {
-				    	p = this.loader.buildPlaylist(this);
+				    	p = this.loader.createPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 		    		}
@@ -423,7 +423,7 @@ public class Audio210298_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(Audio210298_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -441,7 +441,7 @@ public class Audio210298_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(Audio210298_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	public static String getActionPrefix() {

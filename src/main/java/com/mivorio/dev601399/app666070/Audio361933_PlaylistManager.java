@@ -419,7 +419,7 @@ public class Audio361933_PlaylistManager extends IntentService {
             // broadcast; the intent carries only the filename and the id.
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -436,7 +436,7 @@ public class Audio361933_PlaylistManager extends IntentService {
         // The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -455,7 +455,7 @@ public class Audio361933_PlaylistManager extends IntentService {
             // As with loading, the expanded playlist goes through currentPlaylist and the intent
             // carries only its id.
             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
         }
     }
 
@@ -470,7 +470,7 @@ public class Audio361933_PlaylistManager extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -491,7 +491,7 @@ public class Audio361933_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     //region Status
