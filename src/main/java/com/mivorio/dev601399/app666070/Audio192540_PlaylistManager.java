@@ -167,7 +167,7 @@ public class Audio192540_PlaylistManager extends IntentService {
 		        if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, currentPlaylist.id);
-	        		newPlaylist = null;
+	        		return;
 		        } else if ((resources = getResources()) == null
 		        		|| (expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title)) == null) {
 		        	newPlaylist = null;

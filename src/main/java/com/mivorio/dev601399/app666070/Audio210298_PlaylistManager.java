@@ -213,7 +213,7 @@ public class Audio210298_PlaylistManager extends IntentService {
 		    	if (cancelRequested) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, sourcePlaylist.id);
-		    		expandedPlaylist = null;
+		    		return;
 		    	}
 		    	else if (sourcePlaylist != null) {
 				    Resources r = getResources();

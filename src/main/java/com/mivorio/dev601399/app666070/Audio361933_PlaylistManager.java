@@ -245,7 +245,7 @@ public class Audio361933_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     onError((String) null, playlist.id);
-                    result = null;
+                    return;
                 } else {
                     // Expand the playlist
                     if (playlist != null) {

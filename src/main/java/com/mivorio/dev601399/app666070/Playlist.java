@@ -420,6 +420,8 @@ public class Playlist {
             connection = feedConnection;
             try (InputStream in = feedConnection.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
+                // Prefixed names such as itunes:author are matched as written.
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(in, null);
                 AudioItem episode = null;
                 boolean inImage = false;
