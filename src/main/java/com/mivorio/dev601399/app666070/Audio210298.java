@@ -80,7 +80,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -231,7 +231,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         boolean showingIdDone = false;
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor((Context)this);
+            this.themeColor = AppUtils.getAppNameId((Context)this);
         }
         if (savedInstanceState != null) {
             // A restored dialog or pending request sets showingIdDone, which picks the zero
@@ -267,7 +267,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         this.playFirstTrack = false;
         // The first start in the process builds or loads the list. Later starts rely on the
         // playlist manager's state and its broadcasts.
-        if (!Audio210298_PlaylistManager.isInitialized((Context)this)) {
+        if (!Audio210298_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio210298_track_types, R.array.Audio210298_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -280,12 +280,12 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                 // A list that cannot be expanded is built at once from the resource arrays, with
                 // no service round trip.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
-                builder.name = "Audio210298/playlist_0";
+                builder.folder = "Audio210298/playlist_0";
                 final Playlist.PlaylistExpander tracksBuilder = builder.addTracks((Context)this, R.array.Audio210298_track_files, R.array.Audio210298_track_titles, R.array.Audio210298_track_descriptions, R.array.Audio210298_track_types);
-                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                tracksBuilder.playMode = Playlist.PlayMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.className = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.refreshList();
             }
@@ -297,7 +297,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio210298_track_types, R.array.Audio210298_track_files));
             }
             // A manager still working from an earlier start keeps the refresh animation going.
-            if (Audio210298_PlaylistManager.isBusy((Context)this)) {
+            if (Audio210298_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         }
@@ -321,9 +321,9 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int n) {
         if (n == -1) {
-            final int e = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                n = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, e));
+                n = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, e));
                 this.iconColor = n;
             }
         }
@@ -331,9 +331,9 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
             this.iconColor = n;
         }
         this.inactiveIconColor = this.iconColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, e2), this.iconColor);
+            this.inactiveIconColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, e2), this.iconColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -452,8 +452,8 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are reloaded on restart. EXPANDED asks for a new expand. SAVED
         // reloads the file with a 24 h maximum age.
         if (this.playlistExpandable) {
-            AdManager.refresh();
-            final PlaylistStatus status = Audio210298_PlaylistManager.getStatus((Context)this);
+            AdManager.resume();
+            final PlaylistStatus status = Audio210298_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -493,7 +493,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // A save is skipped while the manager is already saving, so two saves of the same file
         // never overlap.
-        if (this.playlistExpandable && !Audio210298_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio210298_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -584,11 +584,11 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         // through resource ids in the intent. Both must be set before startService.
         final Intent intent = new Intent("com.mivorio.dev601399.app666070.Audio210298.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio210298_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander((Context)this);
-        builder.name = "Audio210298/playlist_0";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.folder = "Audio210298/playlist_0";
+        builder.playMode = Playlist.PlayMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio210298_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev601399.app666070.PlaylistManager.extra.FILES_RES_ID", R.array.Audio210298_track_files);
         intent.putExtra("com.mivorio.dev601399.app666070.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio210298_track_titles);
@@ -621,7 +621,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
             // another list. A paused track of this same list is not replaced. The index is then
             // cleared so it fires once.
             if (this.autoPlayTrack >= 0) {
-                final boolean b = this.playlist.hasSameId(this.audioService.getPlaylist());
+                final boolean b = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -633,7 +633,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                 if (!this.playFirstTrack) {
                     return;
                 }
-                final boolean b2 = this.playlist.hasSameId(this.audioService.getPlaylist());
+                final boolean b2 = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
                     this.playTrack(0);
                 }
@@ -657,7 +657,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
 
     private void playTrack(final int currentTrack) {
         if (this.playlist != null) {
-            this.playlist.setCurrentTrack(currentTrack);
+            this.playlist.setCurrentIndex(currentTrack);
         }
         // getItem is used only to check that the index exists in the adapter. A missing item or an
         // unbound service starts nothing.
@@ -668,10 +668,10 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            // resumePosition is zeroed and auto resume is turned off, so the chosen track starts
+            // startPosition is zeroed and keeping the position is turned off, so the chosen track starts
             // from the beginning.
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setKeepPosition(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
             intent.putExtra("com.mivorio.dev601399.app666070.extra.TRACK_INDEX", currentTrack);
             this.startService(intent);
@@ -734,7 +734,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleModeEnum;
             // The service's copy is shuffled separately unless it shares the items of this playlist
-            if (shuffleModeEnum == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameItems(this.playlist))) {
+            if (shuffleModeEnum == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -842,8 +842,8 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     // Player state and current track are stored only when a list exists; the list
                     // index is always stored.
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
-                        edit.putInt("currentTrack", this.playlist.getCurrentTrack());
+                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -952,21 +952,21 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                 // The share text comes from the service's now-playing text and shareable URI when
                 // it has a track. Otherwise it comes from the list's current item. If both are
                 // empty, the app name is used.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     final String z = this.audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, new Object[] { z });
                     }
-                    final AudioItem b3 = this.audioService.getCurrentItem();
-                    if (b3 != null && b3.hasShareableUri()) {
+                    final AudioItem b3 = this.audioService.getCurrentTrack();
+                    if (b3 != null && b3.isUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
                         s += b3.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.getCurrentTrack() != -1) {
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 String s2 = s;
@@ -1036,12 +1036,12 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        final boolean b = this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
+        final boolean b = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
         return b;
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onContextMenuCreate(final ContextMenu contextMenu, final int n) {
         // Menu group ids 1, 2, 3, 4 and 6 match cases in onContextItemSelected. The item id
         // carries the track index. Invalid indexes get no menu.
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
@@ -1086,7 +1086,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound, it is called directly. Otherwise an
                             // intent carrying the URI starts it.
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCached(b.uri);
+                                this.cacheService.deleteCachedFile(b.uri);
                                 break;
                             }
                             final Intent intent = new Intent("com.mivorio.dev601399.app666070.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1104,17 +1104,17 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                         // For the track now playing from this list, the player is also moved to 0.
                         // Any other track only has its saved position cleared, and that needs the
                         // cache service.
-                        if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoResume(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.enqueue(itemId)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setKeepPosition(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setSavedPosition(this.playlist.getItemKey(itemId), 0);
+                                this.cacheService.setVolume(this.playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setSavedPosition(this.playlist.getItemKey(itemId), 0);
+                            this.cacheService.setVolume(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1127,18 +1127,18 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.enqueue(itemId))) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setKeepPosition(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                         break;
                     }
                     break;
                 }
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId))) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.enqueue(itemId))) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setKeepPosition(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                         break;
                     }
@@ -1175,7 +1175,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                         // Only downloadable items that are not live streams can be queued.
                         if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(b3.uri);
+                                this.cacheService.download(b3.uri);
                                 break;
                             }
                             final Intent intent2 = new Intent("com.mivorio.dev601399.app666070.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
@@ -1204,7 +1204,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                             if (playlist != null) {
                                 intent3.putExtra("com.mivorio.dev601399.app666070.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent3.putExtra("com.mivorio.dev601399.app666070.extra.PLAYLIST_MANAGER_PREFIX", Audio210298_PlaylistManager.getPrefix());
+                            intent3.putExtra("com.mivorio.dev601399.app666070.extra.PLAYLIST_MANAGER_PREFIX", Audio210298_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent3.putExtra("com.mivorio.dev601399.app666070.extra.TITLE", title);
                             }
@@ -1397,7 +1397,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1476,7 +1476,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
      * The metadata task and pending item are cleared at once. The UI work is posted to handler,
      * which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackResult) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1496,21 +1496,21 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
-        // The empty result is matched by identity with TrackResult.empty(). Any other non-null
+    private void setTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackResult) {
+        // The empty result is matched by identity with ShoutcastInfo.empty(). Any other non-null
         // result fills in the stream lines.
-        if (trackResult != null && trackResult != TrackResult.empty()) {
+        if (trackResult != null && trackResult != ShoutcastInfo.empty()) {
             final String property = System.getProperty("line.separator");
-            if (trackResult.getSongTitle().length() > 0) {
+            if (trackResult.getDescription().length() > 0) {
                 // With a song title, the item title is followed by a blank line and the song, e.g.
                 // "Radio" + sep + sep + "Song".
-                this.trackInfoTitle = audioItem.title + property + property + trackResult.getSongTitle();
+                this.trackInfoTitle = audioItem.title + property + property + trackResult.getDescription();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(this.getString(trackResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(this.getString(trackResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners))).append(property)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners))).append(property)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners))).append(property)
@@ -1530,7 +1530,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isCachedFile(final Audio210298 audio210298, final String s) {
         // False when the cache service is not bound, or the name is null or empty.
-        return audio210298.cacheService != null && s != null && s.length() > 0 && new File(audio210298.cacheService.getCacheFilePath(s)).exists();
+        return audio210298.cacheService != null && s != null && s.length() > 0 && new File(audio210298.cacheService.getLocalPath(s)).exists();
     }
 
     private boolean hasNewTrackInfo(final String s) {
@@ -1545,17 +1545,17 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         // clears showingTrackInfo so it is not restored.
         if (n == 2) {
             this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a((Context)this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(final DialogInterface dialogInterface, final int n) {
                     Audio210298.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(final DialogInterface dialogInterface) {
                     Audio210298.this.showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
         }
         else if (n != 3) {
             dialog = super.onCreateDialog(n);
@@ -1609,7 +1609,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     this.pendingItem = pendingItem;
                     final ShoutcastTask.Listener listener = new ShoutcastTask.Listener() {
                         @Override
-                        public final void onTrackResult(final TrackResult trackResult) {
+                        public final void onShoutcastInfo(final ShoutcastInfo trackResult) {
                             // A null result records the URI in lastBadHtml, so the next request
                             // for it skips the fetch.
                             if (trackResult == null) {
@@ -1623,12 +1623,12 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     shoutcastTask.execute(new String[] { pendingItem.uri });
                 }
                 else {
-                    this.showTrackInfo(pendingItem, TrackResult.empty());
+                    this.showTrackInfo(pendingItem, ShoutcastInfo.empty());
                 }
             }
             else {
                 this.pendingItem = pendingItem;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public final void onTrackInfo(final TrackInfo trackInfo) {
                         // Task state is cleared at once; the views are updated on the main thread
@@ -1649,7 +1649,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                                     trackInfoAlbum = trackInfo.album;
                                     trackInfoYear = trackInfo.year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = trackInfo.description;
+                                    trackInfoDescription = pendingItem.description;
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     Audio210298.this.showDialog(2);
@@ -1989,7 +1989,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     s = c;
                 }
                 // The URI is appended only when the item reports it as shareable.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isUrl()) {
                     string = s;
                     if (s.length() > 0) {
                         string = s + " ";
@@ -2021,12 +2021,12 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                     // Without a list, play asks the service for track 0.
                     int currentTrack;
                     if (this.playlist != null) {
-                        currentTrack = this.playlist.getCurrentTrack();
+                        currentTrack = this.playlist.getCurrentIndex();
                     }
                     else {
                         currentTrack = 0;
@@ -2070,7 +2070,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.Trigger.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -2115,7 +2115,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2125,7 +2125,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2135,7 +2135,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The bound service is read from the binder's reference; every later use checks
             // audioService for null.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).service.get();
             serviceBound = true;
             refreshPlayerUi();
             // The blinker runs only for a paused track of this list; any other state leaves the
@@ -2147,14 +2147,14 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays a list with this id, the activity takes the
                     // service's instance. Both then share one current track and one player state.
                     // Otherwise the activity keeps its own list and shows it.
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setKeepPosition(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -2165,8 +2165,8 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     // A service with no list, or an empty one, is handed this activity's list so
                     // that play, next and prev act on it.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setKeepPosition(false);
                 }
                 // A track index from the launching intent wins over playFirstTrack. Both are
                 // cleared so the track starts only once per launch.
@@ -2194,9 +2194,9 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.mergeCacheFile("audio_cache.dat");
             cacheService.setCacheFile("Audio210298_cache.dat");
         }
 
@@ -2243,7 +2243,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.hasCurrentTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is rewritten only when the view was dropped, nothing was shown, or
                     // the no-track placeholder is shown. This way error and status text set by
@@ -2405,7 +2405,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter replaces this one, so the icon ends up tinted with
                     // iconColor.
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor((Context)this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -2491,48 +2491,48 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.activity.playlist;
             boolean b = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean storageReady = NetworkState.isStorageReady();
-                final boolean connected = NetworkState.isConnected();
+                final boolean storageReady = DeviceState.isStorageAvailable();
+                final boolean connected = NetworkUtils.isNetworkAvailable();
                 if (this.activity.audioService != null) {
-                    final boolean playingThis = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.empty() is compared instead
+                    final boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.none() is compared instead
                     // of the service's item.
-                    final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = this.activity.playlist.getCount();
+                    final AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentTrack() : AudioItem.none();
+                    final int count = this.activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
+                            if (this.activity.cacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A download flag whose file is gone, or whose storage is not
                                 // ready, is cleared.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageReady && isCachedFile(this.activity, cacheItem.fileName))) {
-                                        this.activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageReady && isCachedFile(this.activity, cacheItem.filePath))) {
+                                        this.activity.cacheService.setHasFile(uri, false);
                                         b = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && isCachedFile(this.activity, cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (storageReady && isCachedFile(this.activity, cacheItem.filePath)) {
+                                        this.activity.cacheService.setHasFile(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                     b = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.Status state = cacheItem.status;
                                 // Queued downloads resume only while connected, and only for
                                 // downloadable items that are not live streams.
-                                if (connected && state == CacheItem.State.QUEUED) {
+                                if (connected && state == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri);
+                                        this.activity.cacheService.download(item.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
+                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     b = true;
                                 }
                             }
@@ -2542,17 +2542,17 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                             if (playingThis && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                 }
                                 b = true;
                             }
@@ -2561,28 +2561,28 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Without a service, only the download flags and files are matched up.
-                    final int count = this.activity.playlist.getCount();
+                    final int count = this.activity.playlist.size();
                     for (int j = 0; j < count && !this.isCancelled(); ++j) {
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if (this.activity.cacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageReady && isCachedFile(this.activity, cacheItem.fileName)) {
+                                    if (storageReady && isCachedFile(this.activity, cacheItem.filePath)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setHasFile(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && isCachedFile(this.activity, cacheItem.fileName)) {
-                                        this.activity.cacheService.setDownloaded(uri, true);
+                                    if (storageReady && isCachedFile(this.activity, cacheItem.filePath)) {
+                                        this.activity.cacheService.setHasFile(uri, true);
                                     }
                                     else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 b = true;
@@ -2631,22 +2631,22 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         if (audio210298.audioService != null && playlist != null) {
             final Playlist servicePlaylist = audio210298.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.validate();
                 // When the service holds a list other than this activity's current one but with
                 // the same id as the new list, the service's current track is carried over to the
                 // new list. A list with a different id is left alone, and the service keeps its
                 // own list.
-                if (!servicePlaylist.matches((Object) audio210298.playlist)) {
-                    if (!servicePlaylist.hasSameId(playlist)) {
+                if (!servicePlaylist.sameAs(audio210298.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentTrack();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is the
                     // item the service is playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by URI. If neither matches, the index
                     // stays -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audio210298.audioService.getCurrentItem())) {
-                        final AudioItem currentItem = audio210298.audioService.getCurrentItem();
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audio210298.audioService.getCurrentTrack())) {
+                        final AudioItem currentItem = audio210298.audioService.getCurrentTrack();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
@@ -2660,17 +2660,17 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     // An index of -1 or one past the end of the new list leaves the new list's
                     // current track as it was.
                     if (playlist.isValidIndex(index)) {
-                        playlist.setCurrentTrack(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes the service's state, so saveListPosition later stores the
                 // real player state under "playerState".
-                playlist.playerState = audio210298.audioService.getState();
+                playlist.state = audio210298.audioService.getState();
             }
             // The service gets the new list even when it had no list before; only a null service
             // or a null list skips this.
             audio210298.audioService.setPlaylist(playlist);
-            audio210298.audioService.resumePosition = 0;
+            audio210298.audioService.startPosition = 0;
         }
     }
 
@@ -2690,10 +2690,10 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.mivorio.dev601399.app666070.Audio210298.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Worked out before playlist is replaced below. After the replacement, hasSameId
+                // Worked out before playlist is replaced below. After the replacement, matches
                 // would compare against the new list. True when the service has no list or plays
                 // the list this activity showed until now.
-                boolean equals = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean equals = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode c = getRepeatMode();
                 final Playlist.ShuffleMode d = getShuffleMode();
                 final Playlist b = Audio210298_PlaylistManager.getPlaylist();
@@ -2711,7 +2711,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (equals) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     // A paused track on this list starts the blinker again, since refreshPlayerUi
@@ -2728,7 +2728,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev601399.app666070.Audio210298.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Worked out before the swap for the same reason as in the loaded branch.
-                boolean equals2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean equals2 = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatModeEnum = getRepeatMode();
                 final Playlist.ShuffleMode d2 = getShuffleMode();
                 final Playlist b2 = Audio210298_PlaylistManager.getPlaylist();
@@ -2741,7 +2741,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (equals2) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no list, so the
