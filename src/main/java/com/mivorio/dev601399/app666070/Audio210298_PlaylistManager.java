@@ -230,6 +230,7 @@ public class Audio210298_PlaylistManager extends IntentService {
 					    	expander.description = sourcePlaylist.description;
 					    	expander.artwork = sourcePlaylist.artwork;
 					    	expander.link = sourcePlaylist.link;
+					    	expander.folder = sourcePlaylist.folder;
 					    	expandedPlaylist = expander.setLocalResources(files, titles, descriptions, trackTypes).expand();
 				    	}
 				    	else {
