@@ -274,7 +274,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev601399.app666070.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev601399.app666070.extra.FILE", message);
+                        errorIntent.putExtra("com.mivorio.dev601399.app666070.extra.FILE", filepath);
+                        errorIntent.putExtra("com.mivorio.dev601399.app666070.extra.ERROR_MESSAGE", message);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     if (isCurrent || AudioCacheService.this.isPendingDownload(filepath)) {
@@ -673,7 +674,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     private void showForegroundNotification(Notification notification) {
-        // Every download() call that gets past the pending check comes through here, so
+        // Every download() call that hands a file to the downloader comes through here, so
         // activeDownloads counts foreground requests. The DOWNLOADED, CANCELLED and ERROR paths
         // decrement it and leave the foreground once it reaches zero.
         this.activeDownloads++;
@@ -777,14 +778,16 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     /**
-     * With no registered map for the file, a fresh map is registered and a load is started. Its
-     * LOADED broadcast calls back here with load set to true. Either way, currentFilename is
-     * updated last.
+     * With no registered map for the file, the map in memory (a fresh one unless load is true) is
+     * registered and a load is started. Its LOADED broadcast calls back here with load set to true.
+     * Either way, currentFilename is updated last.
      */
     private void switchToFile(String filename, boolean load) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
-            this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.cacheListener);
+            if (!load || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(getDefaultCacheSize(), this.cacheListener);
+            }
             this.cacheMap.statusListener = this.cacheStatusListener;
             registerCacheMap(filename, this.cacheMap);
             startLoad(filename);
@@ -946,16 +949,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     /**
      * Returns true when the path is already pending, already cached on disk, or handed to the
      * downloader. Returns false when there is no map, the path is empty, or the network is
-     * unavailable. Any call that gets past the pending check enters the foreground.
+     * unavailable. Only a call that hands the file to the downloader enters the foreground.
      */
     public final boolean download(String filepath, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPendingDownload(filepath)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
         if (this.cacheMap == null ||
                 filepath == null ||
                 filepath.length() <= 0) {
@@ -996,6 +995,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             ArrayList<String> invalidTypes = new ArrayList<>();
             invalidTypes.add("text/html");
             intent.putStringArrayListExtra("com.mivorio.dev601399.app666070.extra.UNACCEPTABLE_MIME_TYPES", invalidTypes);
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            showForegroundNotification(notification);
             startService(intent);
             // Added to the pending set so that the terminal broadcasts for this path adjust the
             // foreground counter.

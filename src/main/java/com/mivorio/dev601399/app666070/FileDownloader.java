@@ -93,10 +93,15 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand and is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so onStartCommand, on another thread, can match cancel requests against
-        // the current download.
+        // the current download. Each download starts uncancelled.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        cancelled = false;
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -132,9 +137,9 @@ public class FileDownloader extends IntentService {
             return null;
         }
         File file = new File(toPath);
-        // Handle the case where a file name was not provided
+        // Handle the case where a file name was not provided: it is taken from the URL
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(path, null, null);
             if (filename == null) {
                 // This throw comes before the try block, so it leaves download and onHandleIntent
                 // without any broadcast.
@@ -254,7 +259,7 @@ public class FileDownloader extends IntentService {
         // same key.
         moreIntent.putExtra(EXTRA_FROM_URI, fromUri);
         moreIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(moreIntent);
+        broadcastManager.sendBroadcast(moreIntent);
     }
 
     /**
@@ -271,7 +276,7 @@ public class FileDownloader extends IntentService {
             }
         }
         moreIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(moreIntent);
+        broadcastManager.sendBroadcast(moreIntent);
     }
 
     /**
@@ -289,7 +294,7 @@ public class FileDownloader extends IntentService {
         }
         moreIntent.putExtra(EXTRA_FROM_URI, fromUri);
         moreIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(moreIntent);
+        broadcastManager.sendBroadcast(moreIntent);
     }
 
     /**
@@ -308,7 +313,7 @@ public class FileDownloader extends IntentService {
         moreIntent.putExtra(EXTRA_FROM_URI, fromUri);
         moreIntent.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
         moreIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(moreIntent);
+        broadcastManager.sendBroadcast(moreIntent);
     }
 
     /**
@@ -326,6 +331,6 @@ public class FileDownloader extends IntentService {
         }
         moreIntent.putExtra(EXTRA_FROM_URI, fromUri);
         moreIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(moreIntent);
+        broadcastManager.sendBroadcast(moreIntent);
     }
 }
