@@ -381,7 +381,7 @@ public class Audio361933 extends MivorioActivity
             cacheBound = true;
             // The shared cache file name and this screen's own cache file name are set as soon as
             // the cache service connects.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("audio_cache.dat");
             audioCacheService.setCacheFile("Audio361933_cache.dat");
         }
 
@@ -1428,7 +1428,7 @@ public class Audio361933 extends MivorioActivity
                     AudioItem track = playlist.getItem(position);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.download(track.uri);
                         } else {
                             // start the cache service through an intent
                             intent = new Intent(
@@ -1449,7 +1449,7 @@ public class Audio361933 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        audioCacheService.removeFromCache(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1501,11 +1501,11 @@ public class Audio361933 extends MivorioActivity
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setVolume(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setVolume(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1624,13 +1624,13 @@ public class Audio361933 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener proceed,
                                       DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c.a dialogBuilder =
-                builder.b(message)
-                        .a(proceed)
-                        .b(proceed)
-                        .a(cancel);
-        dialogBuilder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, proceed)
+                        .setNegativeButton(android.R.string.cancel, proceed)
+                        .setOnCancelListener(cancel);
+        dialogBuilder.create().show();
     }
 
     @Override
@@ -1796,23 +1796,23 @@ public class Audio361933 extends MivorioActivity
                 // The info view is kept in a field so onPrepareDialog and onSaveInstanceState can
                 // reach its child views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info);
                 dialog = builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog,
                                                       int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
             break;
             case 3: {
@@ -2621,7 +2621,7 @@ public class Audio361933 extends MivorioActivity
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2630,7 +2630,7 @@ public class Audio361933 extends MivorioActivity
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressPending = false;
     }
@@ -2849,7 +2849,7 @@ public class Audio361933 extends MivorioActivity
 
     private boolean cachedFileExists(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getLocalPath(uri)).exists();
     }
 
     @Override
@@ -2893,7 +2893,7 @@ public class Audio361933 extends MivorioActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean networkAvailable = NetworkUtils.isNetworkAvailable();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playingThisPlaylist
@@ -2906,19 +2906,19 @@ public class Audio361933 extends MivorioActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameTrack(currentTrack);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // The downloaded flag is trusted only while storage is
                                     // available and the file still exists. Otherwise the flag is
                                     // cleared.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setHasFile(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setHasFile(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2929,7 +2929,7 @@ public class Audio361933 extends MivorioActivity
                                 // never for live streams or tracks that can't be downloaded.
                                 if (networkAvailable && status == CacheItem.Status.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
@@ -2964,19 +2964,19 @@ public class Audio361933 extends MivorioActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setHasFile(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setHasFile(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
