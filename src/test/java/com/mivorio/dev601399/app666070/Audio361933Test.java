@@ -102,6 +102,10 @@ public class Audio361933Test {
 
     @After
     public void tearDown() {
+        // the screen's receivers live in the process-wide LocalBroadcastManager
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         server.stop(0);
         Audio361933_PlaylistManager.setCurrentPlaylist(null);
         DataSource.reset();

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,17 +33,23 @@ public class SetRingtoneServiceTest {
     private static final String P = "com.mivorio.dev601399.app666070.SetRingtoneService.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent.getAction());
+        }
+    };
 
     @Before
     public void setUp() {
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
     }
 
     private void send(AudioItem item, int type) {
