@@ -16,4 +16,13 @@ final class AppUtils {
     static int getAppNameId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
+
+    /**
+     * The app's name, from the string resource id that getAppNameId gave; the label the package
+     * manager shows when there is none (0, or -1 before it was read).
+     */
+    static String getAppName(Context context, int appNameId) {
+        return appNameId > 0 ? context.getString(appNameId)
+                : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }
