@@ -263,6 +263,7 @@ public class Audio361933_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.artwork = playlist.artwork;
                                 expander.link = playlist.link;
+                                expander.folder = playlist.folder;
                                 result = expander.setLocalResources(files, titles, descriptions, trackTypes).expand();
                             }
                         }
