@@ -180,6 +180,7 @@ public class Audio192540_PlaylistManager extends IntentService {
 		        	expander.artwork = currentPlaylist.artwork;
 		        	expander.description = currentPlaylist.description;
 		        	expander.link = currentPlaylist.link;
+		        	expander.folder = currentPlaylist.folder;
 		        	newPlaylist = expander.setLocalResources(files, titles, descriptions, trackTypes).expand();
 		        }
 		        // A cancel can arrive during the expansion. Checking afterwards keeps a

@@ -78,7 +78,7 @@ public final class HttpFetcher {
 
     /**
      * Copies the connection's body into the file. When the listener aborts, the partial file is
-     * deleted and the method returns.
+     * deleted and the method returns; when the copy fails, it is deleted and the error thrown.
      */
     public static void download(HttpURLConnection connection, File file, TransferListener listener) throws IOException {
         long total = connection.getContentLength();
@@ -109,6 +109,9 @@ public final class HttpFetcher {
             if (!aborted && listener != null) {
                 aborted = listener.onProgress(copied);
             }
+        } catch (IOException e) {
+            file.delete();
+            throw e;
         } finally {
             connection.disconnect();
         }

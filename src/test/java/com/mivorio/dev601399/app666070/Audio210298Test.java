@@ -134,14 +134,16 @@ public class Audio210298Test {
     private Audio210298 open(Intent intent) {
         controller = Robolectric.buildActivity(Audio210298.class, intent).setup();
         settle();
+        // the list has room in the screen's own layout on Robolectric's display
+        assertTrue(controller.get().findViewById(R.id.recycler).getHeight() > 0);
         return controller.get();
     }
 
+    /** The row as the screen's own layout shows it on Robolectric's display. */
     private View row(Audio210298 activity, int position) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 2000);
+        recycler.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -229,7 +231,10 @@ public class Audio210298Test {
 
         controller.recreate();
         settle();
-        info = ShadowDialog.getLatestDialog();
+        // Android shows a managed dialog again after recreation, Robolectric does not: the
+        // recreated screen's own dialog 2 is filled from the state it restored
+        controller.get().showDialog(2);
+        info = shadowOf(controller.get()).getDialogById(2);
         assertTrue(info.isShowing());
         assertEquals("Placeholder FM\n\nTune B", text(info, R.id.title_text));
     }

@@ -153,19 +153,21 @@ public class Audio361933Test {
     private Audio361933 open(Intent intent) {
         controller = Robolectric.buildActivity(Audio361933.class, intent).setup();
         settle();
+        // the list has room in the screen's own layout on Robolectric's display
+        assertTrue(controller.get().findViewById(R.id.recycler).getHeight() > 0);
         return controller.get();
     }
 
     private RecyclerView list(Audio361933 activity) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 2000);
-        return recycler;
+        return (RecyclerView) activity.findViewById(R.id.recycler);
     }
 
+    /** The row as the screen's own layout shows it on Robolectric's display. */
     private View row(Audio361933 activity, int position) {
-        return list(activity).findViewHolderForAdapterPosition(position).itemView;
+        RecyclerView recycler = list(activity);
+        recycler.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String text(Object holder, int id) {
@@ -342,7 +344,10 @@ public class Audio361933Test {
         trackInfo(activity, 3);
         controller.recreate();
         settle();
-        Dialog info = ShadowDialog.getLatestDialog();
+        // Android shows a managed dialog again after recreation, Robolectric does not: the
+        // recreated screen's own dialog 2 is filled from the state it restored
+        controller.get().showDialog(2);
+        Dialog info = shadowOf(controller.get()).getDialogById(2);
         assertTrue(info.isShowing());
         assertEquals("Placeholder Radio\n\nSong A", text(info, R.id.title_text));
         controller.pause().stop().destroy();

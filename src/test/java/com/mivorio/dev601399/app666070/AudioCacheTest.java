@@ -82,6 +82,14 @@ public class AudioCacheTest {
         server.createContext("/other.mp3", exchange -> respond(exchange, 200, "audio/mpeg", TRACK));
         server.createContext("/page.mp3", exchange -> respond(exchange, 200, "text/html", TRACK));
         server.createContext("/broken.mp3", exchange -> respond(exchange, 500, "text/plain", TRACK));
+        server.createContext("/cut.mp3", exchange -> {
+            // the connection closes mid-body, before the chunked body's end
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(TRACK, 0, 1000);
+            exchange.getResponseBody().flush();
+            throw new IllegalStateException("cut");
+        });
         server.createContext("/slow.mp3", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, TRACK.length);
@@ -341,7 +349,7 @@ public class AudioCacheTest {
         assertEquals(app.getString(R.string.error_invalid_parameters),
                 waitFor("FileDownloader.broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 
-        for (String url : new String[]{base + "/page.mp3", base + "/broken.mp3"}) {
+        for (String url : new String[]{base + "/page.mp3", base + "/broken.mp3", base + "/cut.mp3"}) {
             service.onStartCommand(intent("AudioCache.action.DOWNLOAD", "FROM_URI", url), 0, 2);
             startNext(FileDownloader.class);
             Intent error = waitFor("AudioCache.broadcast.ERROR");

@@ -1,6 +1,7 @@
 package com.mivorio.dev601399.app666070;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -62,6 +63,7 @@ public class LauncherTest {
         assertEquals(Website411842.class, launcherClass);
         assertEquals("Home", title.toString());
         assertEquals("file:///android_asset/Website411842/index.html", page);
+        assertTrue(activity.findViewById(R.id.webView1).getMeasuredHeight() > 0);
         assertEquals(Arrays.asList("mivorio://Website411843", "mivorio://Audio210298", "mivorio://Audio361933"), links);
     }
 }

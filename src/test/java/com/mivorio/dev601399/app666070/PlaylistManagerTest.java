@@ -260,6 +260,7 @@ public class PlaylistManagerTest {
         assertTrue(expanded != template);
         assertEquals("list-id", expanded.id);
         assertEquals("Loopback Cast", expanded.title);
+        assertEquals("Audio/playlist", expanded.folder);
         assertEquals("Host", expanded.author);
         assertEquals(base + "/art.png", expanded.artwork);
         assertEquals(4, expanded.size());

@@ -37,6 +37,8 @@ public class WebsiteTest {
     private static <T extends MivorioActivity> T launch(Class<T> screen, Intent intent) {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // the page has room in the screen's own layout on Robolectric's display
+        assertTrue(webView(activity).getMeasuredHeight() > 0);
         return activity;
     }
 
