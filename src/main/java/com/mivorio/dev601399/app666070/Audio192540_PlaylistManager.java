@@ -194,9 +194,8 @@ public class Audio192540_PlaylistManager extends IntentService {
 	        		// If playlist is not null (success) -- same as above, set playlist and broadcast it to 
 	        		// activities that may be listening
 	        		setStatus(PlaylistStatus.EXPANDED);
-		        	// Receives the playlist as it was before expansion, and is called before
-		        	// broadcastExpanded replaces the static field.
-		        	AudioService.onPlaylistExpanded(currentPlaylist);
+		        	// Receives the expanded playlist, as the load path hands on the loaded one.
+		        	AudioService.onPlaylistExpanded(newPlaylist);
 	        		broadcastExpanded(newPlaylist);
 	        		// The save runs after the broadcast, so listeners see EXPANDED before SAVING.
 	        		if (saveAfterExpanding) {
@@ -237,6 +236,8 @@ public class Audio192540_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else
 						setStatus(PlaylistStatus.STALE);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 		    } catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);

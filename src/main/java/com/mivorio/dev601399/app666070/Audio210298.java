@@ -500,8 +500,9 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding resets both flags, so the next onStart binds again.
-        if (this.serviceBound) {
+        // Unbinding resets both flags, so the next onStart binds again. A bind still pending, or
+        // a service that disconnected, is unbound too.
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -1666,7 +1667,8 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     this.metadataTask = assetLoadTask;
                     try {
                         String path = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        // A dialog restored before the list is back takes the list's own folder.
+                        final String folder = this.playlist != null ? this.playlist.folder : "Audio210298/playlist_0";
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }

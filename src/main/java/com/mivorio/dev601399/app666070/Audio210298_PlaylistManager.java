@@ -251,9 +251,8 @@ public class Audio210298_PlaylistManager extends IntentService {
 		    	}
 		    	else if (expandedPlaylist != null) {
 		    		setStatus(PlaylistStatus.EXPANDED);
-		        	// Receives the source playlist, before currentPlaylist switches to the
-		        	// expanded one.
-		        	AudioService.onPlaylistExpanded(sourcePlaylist);
+		        	// Receives the expanded playlist, as the load path hands on the loaded one.
+		        	AudioService.onPlaylistExpanded(expandedPlaylist);
 			    	if (expandedPlaylist != null) {
 			    		// Broadcast a "PLAYLIST_EXPANDED" intent, so that any BroadcastReceivers that
 			    		// may be waiting are informed that the
@@ -299,8 +298,12 @@ public class Audio210298_PlaylistManager extends IntentService {
 				// Load the playlist
 	            final long now = System.currentTimeMillis();
 		    	this.loader.load(this, filename);
-		    	// On cancel or error this returns null and leaves the status as the caller set it.
+		    	// On cancel this returns null and leaves the status as the caller set it; on error
+		    	// it returns null with ERROR_LOADING.
 		    	if (this.loader.isCancelled() || this.loader.hasFailed()) {
+		    		if (this.loader.hasFailed()) {
+		    			setStatus(PlaylistStatus.ERROR_LOADING);
+		    		}
 		    	}
 		    	else {
 		    		// Is the loaded playlist too old?

@@ -666,8 +666,8 @@ public class Audio361933 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // unbind from service
-        if (serviceBound) {
+        // unbind from service, also when the bind is still pending or the service disconnected
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2069,7 +2069,8 @@ public class Audio361933 extends MivorioActivity
                             metadataTask = assetLoadTask;
                             try {
                                 String uri = track.uri;
-                                String assetPath = playlist.folder;
+                                // A dialog restored before the list is back takes the list's own folder.
+                                String assetPath = playlist != null ? playlist.folder : "Audio361933/playlist_2";
                                 // For example, folder "Audio361933/playlist_2" and uri "a.mp3"
                                 // give the asset path "Audio361933/playlist_2/a.mp3". An empty or
                                 // null folder uses the uri alone.

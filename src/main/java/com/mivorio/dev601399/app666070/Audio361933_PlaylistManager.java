@@ -278,7 +278,7 @@ public class Audio361933_PlaylistManager extends IntentService {
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         onExpanded(result);
 
                         // Should we save the expanded list back to disk?
@@ -338,6 +338,8 @@ public class Audio361933_PlaylistManager extends IntentService {
                         // out.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fex) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first

@@ -48,6 +48,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      * Compared with lastChangeTime by isSaveNeeded.
      */
     private long lastSaveTime;
+    /**
+     * When the save in flight started; a change after it is not in that save.
+     */
+    private long saveStartTime;
     private String currentFilename = "";
     /**
      * Name of the save in flight, or "" when none is running.
@@ -245,6 +249,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if (filepath != null && filepath.length() > 0 &&
                         (isCurrent || AudioCacheService.this.cacheMap.containsKey(filepath))) {
                     AudioCacheService.this.cacheMap.setStatus(filepath, CacheItem.Status.CANCELLED);
+                }
+                // A download started before a switch to another cache file is still counted here.
+                if (filepath != null && filepath.length() > 0) {
                     if (isCurrent || AudioCacheService.this.isPendingDownload(filepath)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(filepath);
@@ -278,6 +285,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         errorIntent.putExtra("com.mivorio.dev601399.app666070.extra.ERROR_MESSAGE", message);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
+                }
+                // A download started before a switch to another cache file is still counted here.
+                if (filepath != null && filepath.length() > 0) {
                     if (isCurrent || AudioCacheService.this.isPendingDownload(filepath)) {
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(filepath);
@@ -309,9 +319,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 // Results for any other filename are ignored. Only the save this service started
                 // is tracked.
                 if (filename != null && filename.equals(AudioCacheService.this.saveFilename)) {
-                    // Only a confirmed save advances lastSaveTime. After a cancel or an error,
-                    // isSaveNeeded keeps returning true.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save advances lastSaveTime, to the time it started. After a
+                    // cancel or an error, isSaveNeeded keeps returning true.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.saveStartTime;
                     AudioCacheService.this.broadcastSaved(filename);
                     AudioCacheService.this.saveFilename = "";
                     // Whatever the outcome of the tracked save, a load that was deferred behind it
@@ -703,6 +713,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             registerCacheMap(filename, map);
             ssintent.putExtra("com.mivorio.dev601399.app666070.extra.FILENAME", filename);
             this.saveFilename = filename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, ssintent);
         }
     }
@@ -1046,14 +1057,16 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             if (localPath != null && localPath.length() > 0) {
                 File file = new File(localPath);
                 if (file.exists()) {
-                    // The entry is updated only after the asynchronous delete reports back. A
-                    // failure is reported through broadcastErrorMessage.
+                    // The entry is updated only after the asynchronous delete reports back, in the
+                    // map it was started on, which outlives onDestroy. A failure is reported
+                    // through broadcastErrorMessage.
+                    final AudioCacheMap map = this.cacheMap;
                     FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public final void onComplete(boolean result) {
                             if (result) {
-                                AudioCacheService.this.cacheMap.setHasFile(filepath, false);
-                                AudioCacheService.this.cacheMap.setStatus(filepath, CacheItem.Status.READY);
+                                map.setHasFile(filepath, false);
+                                map.setStatus(filepath, CacheItem.Status.READY);
                                 AudioCacheService.this.broadcastDeleted(filepath, localPath);
                             }
                             else {

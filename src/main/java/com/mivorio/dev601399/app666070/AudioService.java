@@ -419,9 +419,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager, on its worker thread, with the playlist it has just expanded
-     * (as it was before expansion) and before it broadcasts the new one. A stopped service lets go
-     * of its outdated copy of that playlist, so the next play starts from the expanded one.
+     * Called by a playlist manager, on its worker thread, with the expanded playlist before it
+     * broadcasts it. A stopped service takes it in place of its outdated copy of that playlist, so
+     * the next play starts from the expanded one.
      */
     static void onPlaylistExpanded(final Playlist playlist) {
         final AudioService service = instance;
@@ -430,7 +430,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 @Override
                 public void run() {
                     if (service.state == State.Stopped && playlist.matches(service.playlist)) {
-                        service.playlist = null;
+                        service.playlist = playlist;
                     }
                 }
             });

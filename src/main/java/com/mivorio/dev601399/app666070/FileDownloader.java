@@ -182,6 +182,7 @@ public class FileDownloader extends IntentService {
                         && HttpFetcher.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so a rejected type ends in an ERROR
                     // broadcast and a null result.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpFetcher.download(connection, file, progressListener);
@@ -206,13 +207,13 @@ public class FileDownloader extends IntentService {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
     final class ProgressListener implements HttpFetcher.TransferListener {
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

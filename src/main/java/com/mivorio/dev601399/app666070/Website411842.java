@@ -175,6 +175,7 @@ public class Website411842 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
             this.webView.saveState(outState);
         }

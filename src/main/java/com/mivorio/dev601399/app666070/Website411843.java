@@ -174,6 +174,7 @@ public class Website411843 extends MivorioActivity {
 	 * Paired with restoreState in onCreate.
 	 */
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (webView != null) {
 			webView.saveState(outState);
 		}

@@ -12,6 +12,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -237,6 +239,27 @@ public class Audio210298Test {
         info = shadowOf(controller.get()).getDialogById(2);
         assertTrue(info.isShowing());
         assertEquals("Placeholder FM\n\nTune B", text(info, R.id.title_text));
+        assertEquals(5, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anAssetsInfoRequestRestoredBeforeTheListIsBackIsAnswered() throws Exception {
+        AssetFileDescriptor asset = app.getAssets().openFd("Audio210298/playlist_0/sunrise.mp3");
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + asset.getStartOffset()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Placeholders");
+        Bundle state = new Bundle();
+        state.putParcelable("GettingTrackInfo", new AudioItem("Sunrise", "sunrise.mp3", "", AudioItem.Type.ASSET));
+        controller = Robolectric.buildActivity(Audio210298.class).setup(state);
+        // Android prepares the restored progress dialog at once, before the manager sends the list
+        controller.get().showDialog(3);
+        Dialog info = null;
+        for (int i = 0; i < 200 && info == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            info = shadowOf(controller.get()).getDialogById(2);
+        }
+        assertEquals("The Placeholders", text(info, R.id.artist_text));
     }
 
     @Test

@@ -210,6 +210,13 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Given a folder, the downloader names the file after the URL.
+        received.clear();
+        create(FileDownloader.class, null).get().onHandleIntent(new Intent()
+                .putExtra(P + "extra.FROM_URI", base + "/other.mp3").putExtra(P + "extra.TO_PATH", app.getCacheDir().getPath()));
+        assertEquals(new File(app.getCacheDir(), "other.mp3").getAbsolutePath(),
+                waitFor("FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
     }
 
     @Test
@@ -359,5 +366,16 @@ public class AudioCacheTest {
             assertFalse(new File(service.getLocalPath(url)).exists());
             assertTrue(shadowOf(service).isForegroundStopped());
         }
+
+        // One that fails after a switch to another cache file ends the foreground too.
+        service.setCacheFile("first.cache");
+        startNext(AudioCacheLoader.class);
+        assertTrue(service.download(base + "/broken.mp3"));
+        Intent request = shadowOf(app).getNextStartedService();
+        service.setCacheFile("second.cache");
+        received.clear();
+        create(FileDownloader.class, request).startCommand(0, 1);
+        waitFor("FileDownloader.broadcast.ERROR");
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
@@ -252,12 +253,17 @@ public class PlaylistManagerTest {
     public void expandFetchesTheFeedAndSavesTheExpandedList() throws Exception {
         Playlist template = template();
         manager.setPlaylist.accept(template);
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().setPlaylist(template);
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expandIntent()));
         assertEquals("SAVED", storedStatus());
 
         Playlist expanded = manager.getPlaylist.get();
         assertTrue(expanded != template);
+        // the stopped player takes the expanded list in place of the one it held
+        assertSame(expanded, player.get().getPlaylist());
+        player.destroy();
         assertEquals("list-id", expanded.id);
         assertEquals("Loopback Cast", expanded.title);
         assertEquals("Audio/playlist", expanded.folder);

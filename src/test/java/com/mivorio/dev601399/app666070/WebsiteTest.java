@@ -163,6 +163,9 @@ public class WebsiteTest {
         // handling instead of throwing.
         assertTrue(client(launcher).onRenderProcessGone(webView, null));
         assertTrue(launcher.onKeyDown(KeyEvent.KEYCODE_BACK, back));
+        Website411843 about = launch(Website411843.class, null);
+        assertTrue(client(about).onRenderProcessGone(webView(about), null));
+        assertTrue(about.onKeyDown(KeyEvent.KEYCODE_BACK, back));
     }
 
     @Test
