@@ -9,14 +9,15 @@ import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * Track-info screen: started with an AudioItem, it fetches the item's info and shows it in the
  * track info dialog (2) after the progress dialog (3). A live stream's server status comes through
- * Audio192540$16, a file's tags through Audio192540$17; an item with nothing to fetch is shown by
- * Audio192540$18, and a failure is reported by Audio192540$19.
+ * StreamStatusCallback, a file's tags through TrackTagsListener; an item with nothing to fetch is
+ * shown by EmptyTrackInfoRunnable, and a failure is reported by TrackInfoFailedRunnable.
  */
 public class Audio192540 extends MivorioActivity {
 
@@ -101,40 +102,40 @@ public class Audio192540 extends MivorioActivity {
     private void loadTrackInfo(AudioItem item) {
         showDialog(3);
         if (item.type.isLiveStream()) {
-            ShoutcastTask task = new ShoutcastTask(new Audio192540$16(this, item));
+            ShoutcastTask task = new ShoutcastTask(new StreamStatusCallback(this, item));
             metadataTask = task;
             task.execute(item.uri);
         } else if (item.isAsset()) {
             try {
-                AssetLoadTask task = new AssetLoadTask(new Audio192540$17(this, item));
+                AssetLoadTask task = new AssetLoadTask(new TrackTagsListener(this, item));
                 metadataTask = task;
                 task.execute(getAssets().openFd(item.uri));
             } catch (IOException e) {
                 e.printStackTrace();
-                new Handler().post(new Audio192540$19(this));
+                new Handler().post(new TrackInfoFailedRunnable(this));
             }
         } else if (item.type == AudioItem.Type.FILE && item.uri != null) {
-            TrackInfoTask task = new TrackInfoTask(new Audio192540$17(this, item));
+            TrackInfoTask task = new TrackInfoTask(new TrackTagsListener(this, item));
             metadataTask = task;
             task.execute(item.uri);
         } else {
-            new Handler().post(new Audio192540$18(this, item));
+            new Handler().post(new EmptyTrackInfoRunnable(this, item));
         }
     }
 
     /**
      * Shows a live stream's server status; a stream whose status could not be had is a failure.
      */
-    static void access$2900(Audio192540 audio, AudioItem item, TrackResult trackResult) {
+    static void showStreamStatus(Audio192540 audio, AudioItem item, TrackResult trackResult) {
         audio.metadataTask = null;
         if (!(trackResult instanceof ShoutcastInfo)) {
-            new Audio192540$19(audio).run();
+            new TrackInfoFailedRunnable(audio).run();
             return;
         }
         ShoutcastInfo info = (ShoutcastInfo) trackResult;
         audio.removeDialog(3);
-        access$4500(audio);
-        access$4700(audio);
+        clearTrackInfo(audio);
+        scrollTrackInfoToTop(audio);
         String lineSep = System.getProperty("line.separator");
         audio.infoItemTitle = item.title;
         audio.infoTitle = info.getDescription();
@@ -145,7 +146,7 @@ public class Audio192540 extends MivorioActivity {
                 + lineSep + audio.getString(R.string.metadata_max_listeners, info.maxListeners)
                 + lineSep + audio.getString(R.string.metadata_bitrate, info.bitrate);
         audio.infoItemDescription = item.description;
-        access$4300(audio);
+        updateTrackInfoView(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
@@ -153,7 +154,7 @@ public class Audio192540 extends MivorioActivity {
     /**
      * Clears the info of the last track.
      */
-    static void access$4500(Audio192540 audio) {
+    static void clearTrackInfo(Audio192540 audio) {
         audio.infoItemTitle = null;
         audio.infoArtist = null;
         audio.infoTitle = null;
@@ -165,7 +166,7 @@ public class Audio192540 extends MivorioActivity {
     /**
      * Puts the info into the track info view, when the dialog has made one.
      */
-    static void access$4300(Audio192540 audio) {
+    static void updateTrackInfoView(Audio192540 audio) {
         View view = audio.trackInfoView;
         if (view == null) {
             return;
@@ -186,7 +187,7 @@ public class Audio192540 extends MivorioActivity {
     /**
      * Readies the track info view for a new track: scrolled back to the top.
      */
-    static void access$4700(Audio192540 audio) {
+    static void scrollTrackInfoToTop(Audio192540 audio) {
         if (audio.trackInfoView != null) {
             audio.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
         }
@@ -248,7 +249,122 @@ public class Audio192540 extends MivorioActivity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            access$4300(this);
+            updateTrackInfoView(this);
+        }
+    }
+
+    /**
+     * Told a live stream's server status, or why it could not be had.
+     */
+    private static final class StreamStatusCallback implements ShoutcastTask.DownloadCallback {
+        final Audio192540 audio;
+        final AudioItem item;
+
+        StreamStatusCallback(Audio192540 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackResult trackResult) {
+            showStreamStatus(audio, item, trackResult);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 record the message. All other error codes are dropped.
+            switch (code) {
+                case -3:
+                case -1: {
+                    audio.lastErrorMessage = message;
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows the tags read from an asset or a file.
+     */
+    private static final class TrackTagsListener implements TrackInfoListener {
+        final Audio192540 audio;
+        final AudioItem item;
+
+        TrackTagsListener(Audio192540 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before track info dialog 2 is shown.
+            audio.removeDialog(3);
+            clearTrackInfo(audio);
+            audio.infoItemTitle = this.item.title;
+            // A null trackInfo still opens the dialog, with blank artist, title and album. The comment
+            // is always cleared.
+            if (trackInfo != null) {
+                audio.infoArtist = trackInfo.artist;
+                audio.infoTitle = trackInfo.title;
+                audio.infoAlbum = trackInfo.album;
+            } else {
+                audio.infoArtist = "";
+                audio.infoTitle = "";
+                audio.infoAlbum = "";
+            }
+            audio.infoComment = "";
+            audio.infoItemDescription = this.item.description;
+            updateTrackInfoView(audio);
+            // Set before showDialog(2) so the flag is already true when the dialog is built.
+            audio.showingTrackInfo = true;
+            scrollTrackInfoToTop(audio);
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows an item that has no info to fetch: its own title and description only.
+     */
+    private static final class EmptyTrackInfoRunnable implements Runnable {
+        final Audio192540 audio;
+        final AudioItem item;
+
+        EmptyTrackInfoRunnable(Audio192540 audio, AudioItem audioItem) {
+            this.audio = audio;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            clearTrackInfo(audio);
+            scrollTrackInfoToTop(audio);
+            audio.infoItemTitle = this.item.title;
+            audio.infoArtist = "";
+            audio.infoTitle = "";
+            audio.infoAlbum = "";
+            audio.infoComment = "";
+            audio.infoItemDescription = this.item.description;
+            updateTrackInfoView(audio);
+            audio.showingTrackInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Ends a fetch that failed: the progress dialog goes and a toast says so.
+     */
+    private static final class TrackInfoFailedRunnable implements Runnable {
+        final Audio192540 audio;
+
+        TrackInfoFailedRunnable(Audio192540 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
