@@ -29,10 +29,10 @@ public class ConsentForm {
     public void load() {
         if (formAvailable) {
             loadState = LoadState.LOADED;
-            listener.a();
+            listener.onConsentFormLoaded();
         } else {
             loadState = LoadState.NOT_READY;
-            listener.b();
+            listener.onConsentFormError();
         }
     }
 }

@@ -1,17 +1,18 @@
 /*
- * Stand-in for the consent SDK's form listener (see ConsentForm): a() when the form has loaded,
- * a(ConsentStatus) when the user has chosen, b() on an error.
+ * Stand-in for the consent SDK's form listener (see ConsentForm): onConsentFormLoaded() when the
+ * form has loaded, onConsentFormClosed(ConsentStatus) when the user has chosen, onConsentFormError()
+ * on an error.
  */
 package com.google.ads.consent;
 
 public abstract class ConsentFormListener {
 
-    public void a() {
+    public void onConsentFormLoaded() {
     }
 
-    public void a(ConsentStatus consentStatus) {
+    public void onConsentFormClosed(ConsentStatus consentStatus) {
     }
 
-    public void b() {
+    public void onConsentFormError() {
     }
 }

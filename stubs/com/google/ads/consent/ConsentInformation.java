@@ -1,6 +1,7 @@
 /*
- * Stand-in for the consent SDK's consent information (see ConsentForm). b() tells whether the user
- * is under the age of consent; that is never known here, so it is false unless a test sets it.
+ * Stand-in for the consent SDK's consent information (see ConsentForm).
+ * isTaggedForUnderAgeOfConsent() tells whether the user is under the age of consent; that is never
+ * known here, so it is false unless a test sets it.
  */
 package com.google.ads.consent;
 
@@ -12,11 +13,11 @@ public class ConsentInformation {
 
     public boolean underAgeOfConsent = false;
 
-    public static ConsentInformation a(Context context) {
+    public static ConsentInformation getInstance(Context context) {
         return instance;
     }
 
-    public boolean b() {
+    public boolean isTaggedForUnderAgeOfConsent() {
         return underAgeOfConsent;
     }
 }

@@ -24,8 +24,8 @@ final class AdManager {
      * Builds the consent form with the application's listener, keeps it in the application and
      * loads it; the listener shows the form and records the user's choice.
      */
-    static void a(MivorioApplication application) {
-        application.consentForm = new ConsentForm(application, new MivorioApplication$1(application));
+    static void requestConsent(MivorioApplication application) {
+        application.consentForm = new ConsentForm(application, new MivorioApplication.ConsentListener(application));
         application.consentForm.load();
     }
 

@@ -3,9 +3,16 @@ package com.mivorio.dev601399.app666070;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
+import com.google.ads.consent.ConsentForm$3;
+import com.google.ads.consent.ConsentFormListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
 
 public class MivorioApplication extends AirBopApplication {
 
@@ -84,7 +91,7 @@ public class MivorioApplication extends AirBopApplication {
 
         AppInitializer.initialize();
 
-        AdManager.a(this);
+        AdManager.requestConsent(this);
     }
 
     //endregion
@@ -96,5 +103,51 @@ public class MivorioApplication extends AirBopApplication {
             return;
         }
         ForegroundMonitor.onBackground(appContext);
+    }
+
+    /**
+     * Consent form listener that writes the user's choice to the application's personalizedAds flag.
+     */
+    static final class ConsentListener extends ConsentFormListener {
+        final MivorioApplication application;
+
+        ConsentListener(MivorioApplication application) {
+            super();
+            this.application = application;
+        }
+
+        @Override
+        public final void onConsentFormLoaded() {
+            ConsentForm consentForm = application.consentForm;
+            // The dialog is not shown if the form never loaded or if the user is tagged as under the
+            // age of consent. Both cases go to the listener's onConsentFormError() instead.
+            if (consentForm.loadState != ConsentForm.LoadState.LOADED) {
+                consentForm.listener.onConsentFormError();
+            } else if (ConsentInformation.getInstance(consentForm.context).isTaggedForUnderAgeOfConsent()) {
+                consentForm.listener.onConsentFormError();
+            } else {
+                consentForm.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                consentForm.dialog.setOnShowListener(new ConsentForm$3(consentForm));
+                consentForm.dialog.show();
+                // If show() did not make the dialog visible, this is handled like an unloaded form.
+                if (!consentForm.dialog.isShowing()) {
+                    consentForm.listener.onConsentFormError();
+                }
+            }
+        }
+
+        @Override
+        public final void onConsentFormClosed(ConsentStatus consentStatus) {
+            // Only PERSONALIZED turns this on. Every other status leaves it false, and so does an error.
+            application.personalizedAds = consentStatus.equals(ConsentStatus.PERSONALIZED);
+            MivorioActivity.onAdConsentResolved(application);
+        }
+
+        @Override
+        public final void onConsentFormError() {
+            application.personalizedAds = false;
+            MivorioActivity.onAdConsentResolved(application);
+        }
     }
 }

@@ -39,7 +39,7 @@ public class AppStartTest {
     public void consentFormThatDoesNotLoadLeavesAdsNonPersonalised() {
         MivorioApplication application = (MivorioApplication) org.robolectric.RuntimeEnvironment.getApplication();
         ConsentForm form = application.consentForm;
-        assertTrue(form.listener instanceof MivorioApplication$1);
+        assertTrue(form.listener instanceof MivorioApplication.ConsentListener);
         assertSame(ConsentForm.LoadState.NOT_READY, form.loadState);
         assertFalse(form.dialog.isShowing());
         assertFalse(application.personalizedAds);
@@ -49,15 +49,15 @@ public class AppStartTest {
     public void loadedConsentFormIsShownAndOnlyPersonalizedTurnsAdsOn() {
         MivorioApplication application = (MivorioApplication) org.robolectric.RuntimeEnvironment.getApplication();
         ConsentForm.formAvailable = true;
-        AdManager.a(application);
+        AdManager.requestConsent(application);
         assertTrue(application.consentForm.dialog.isShowing());
 
-        application.consentForm.listener.a(ConsentStatus.PERSONALIZED);
+        application.consentForm.listener.onConsentFormClosed(ConsentStatus.PERSONALIZED);
         assertTrue(application.personalizedAds);
-        application.consentForm.listener.a(ConsentStatus.NON_PERSONALIZED);
+        application.consentForm.listener.onConsentFormClosed(ConsentStatus.NON_PERSONALIZED);
         assertFalse(application.personalizedAds);
-        application.consentForm.listener.a(ConsentStatus.PERSONALIZED);
-        application.consentForm.listener.b();
+        application.consentForm.listener.onConsentFormClosed(ConsentStatus.PERSONALIZED);
+        application.consentForm.listener.onConsentFormError();
         assertFalse(application.personalizedAds);
     }
 }

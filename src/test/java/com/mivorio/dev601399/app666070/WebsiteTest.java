@@ -201,7 +201,7 @@ public class WebsiteTest {
         LinearLayout adLayout = (LinearLayout) launcher.findViewById(R.id.contentAdLayout);
         View banner = adLayout.getChildAt(0);
         MivorioApplication application = (MivorioApplication) RuntimeEnvironment.getApplication();
-        application.consentForm.listener.b();
+        application.consentForm.listener.onConsentFormError();
         assertEquals(1, adLayout.getChildCount());
         assertNotSame(banner, adLayout.getChildAt(0));
     }
