@@ -89,11 +89,10 @@ public class Audio192540_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 	    // Cancel is handled here instead of in onHandleIntent so that a running
 		// load or expansion can be aborted
-		String action;
 		// The cancel intent still goes to super.onStartCommand and is queued, but onHandleIntent
 		// matches no action for it. cancelled is never reset, so later intents handled by this
 		// instance also see it.
-		if (intent != null && ACTION_CANCEL.equals(action = intent.getAction())) {
+		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
             	// Set flag so that loading is aborted
@@ -184,7 +183,7 @@ public class Audio192540_PlaylistManager extends IntentService {
 		        	newPlaylist = expander.setLocalResources(files, titles, descriptions, trackTypes).expand();
 		        }
 		        // A cancel can arrive during the expansion. Checking afterwards keeps a
-		        // cancelled expansion from being published, even if build returned a playlist.
+		        // cancelled expansion from being published, even if expand returned a playlist.
 		        if (expander != null && expander.isCancelled()) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        		broadcastError(null, playlistId);

@@ -143,7 +143,7 @@ public class Audio210298_PlaylistManager extends IntentService {
 		    			(filename == null) || 
 		    			("".equals(filename))) {
 		    		setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 				else {
 					final Playlist result = loadPlaylist(filename, maxAgeMillisecs);
@@ -160,7 +160,7 @@ public class Audio210298_PlaylistManager extends IntentService {
 					    		Intent broadcast = new Intent();
 					    		broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 					    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					    		// Replaced before broadcastManager.a is called, so receivers
+					    		// Replaced before sendBroadcast is called, so receivers
 					    		// calling getPlaylist() get the new playlist.
 					    		currentPlaylist = result;
 					    		broadcast.putExtra(Audio210298_PlaylistManager.EXTRA_FILENAME, filename);
@@ -185,7 +185,7 @@ public class Audio210298_PlaylistManager extends IntentService {
 					}
 			    	else {
 			    		setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 			    	}
 				}
 			} 
@@ -195,7 +195,7 @@ public class Audio210298_PlaylistManager extends IntentService {
 		    	final Playlist sourcePlaylist = currentPlaylist;
 		    	if (sourcePlaylist == null) {
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    		broadcastError((String) null, (String) null);
+		    		broadcastError(null, null);
 		    		return;
 		    	}
 		    	final Playlist expandedPlaylist;
@@ -356,7 +356,7 @@ public class Audio210298_PlaylistManager extends IntentService {
 			}
 		}
 		this.setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(final PlaylistStatus playlistStatus) {

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -127,8 +128,8 @@ public class Audio361933 extends MivorioActivity
         if (savedInstanceState != null) {
             wasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = wasShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastFailedInfoUri = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running when the state was saved implies the info dialog will be
             // shown, so it is treated as showing for the load-age choice below.
             if (pendingItem != null) {
@@ -170,11 +171,10 @@ public class Audio361933 extends MivorioActivity
                 needRefreshAction = true;
                 // load the saved playlist; force a fresh load if track info is being shown
                 long maxAgeMillis;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day, the same as ONE_DAY_MILLIS. A
-                // pending track-info fetch restored from state counts as showing info, so it also
+                // A pending track-info fetch restored from state counts as showing info, so it also
                 // forces age 0.
                 if (!showingTrackInfo && !wasShowingTrackInfo) {
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = ONE_DAY_MILLIS;
                 } else {
                     maxAgeMillis = 0L;
                 }
@@ -718,7 +718,7 @@ public class Audio361933 extends MivorioActivity
         if (pendingItem != null) {
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastFailedInfoUri);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             // The scroll offset is captured only while the info dialog is up. Otherwise the last
@@ -1602,18 +1602,17 @@ public class Audio361933 extends MivorioActivity
         // sound type.
         switch (requestCode) {
             case 1: {
-                setRingtoneOrSound(position, 1);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                setRingtoneOrSound(position, 2);
+                setRingtoneOrSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                // Context group and request code 3 (alarm) maps to sound type 4, not 3.
-                // getRingtoneTypeLabel accepts only 1, 2 and 4 and throws for any other value, so
-                // passing 3 through would fail.
-                setRingtoneOrSound(position, 4);
+                // Context group and request code 3 (alarm) maps to TYPE_ALARM, not 3, which
+                // getRingtoneTypeLabel would reject.
+                setRingtoneOrSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -1642,19 +1641,19 @@ public class Audio361933 extends MivorioActivity
                 // An empty results array means the request was interrupted, and it is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionPosition, 1);
+                    setRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionPosition, 2);
+                    setRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOrSound(pendingPermissionPosition, 4);
+                    setRingtoneOrSound(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1718,7 +1717,7 @@ public class Audio361933 extends MivorioActivity
     }
 
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastFailedInfoUri;
 
     private void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
@@ -1774,14 +1773,14 @@ public class Audio361933 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(track.uri);
+                    canFetchInfo(track.uri);
                 }
             });
         }
     }
 
-    private boolean isNewHtml(String string) {
-        return string != null && !string.equals(lastBadHtml);
+    private boolean canFetchInfo(String uri) {
+        return uri != null && !uri.equals(lastFailedInfoUri);
     }
 
     private View trackInfoView;
@@ -2012,7 +2011,7 @@ public class Audio361933 extends MivorioActivity
                 if (track != null) {
                     if (track.type.isLiveStream()) {
                         // live stream: query the stream server's status
-                        if (isNewHtml(track.uri)) {
+                        if (canFetchInfo(track.uri)) {
                             pendingItem = track;
                             ShoutcastTask.Listener metadataReceiver = new ShoutcastTask.Listener() {
                                 @Override
@@ -2021,7 +2020,7 @@ public class Audio361933 extends MivorioActivity
                                         // A null result marks this URI as bad so the next request
                                         // skips the network. The value survives recreation through
                                         // the "LastBad7Html" key.
-                                        lastBadHtml = track.uri;
+                                        lastFailedInfoUri = track.uri;
                                     }
                                     showTrackInfo(track, info);
                                 }
@@ -2163,9 +2162,9 @@ public class Audio361933 extends MivorioActivity
                 if (selected != null) {
                     if (!selected.type.isLiveStream()) {
                         boolean isTelephony = hasTelephony();
-                        // A ringtone (type 1) needs a phone radio. Notification and alarm sounds
+                        // A ringtone needs a phone radio. Notification and alarm sounds
                         // are allowed without one.
-                        if (isTelephony || type != 1) {
+                        if (isTelephony || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev601399.app666070.SetRingtoneService.AUDIO_ITEM", selected);
                             // The folder lets the service resolve a track's asset path the same
@@ -2194,18 +2193,18 @@ public class Audio361933 extends MivorioActivity
     }
 
     /**
-     * The sound type is 1 for ringtone, 2 for notification or 4 for alarm. Any other value throws
-     * IllegalArgumentException, including the request code 3.
+     * The sound type is RingtoneManager's ringtone, notification or alarm type. Any other value
+     * throws IllegalArgumentException, including the request code 3.
      */
     private String getRingtoneTypeLabel(int type) {
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return getString(R.string.alarm_sound);
             }
             default: {
@@ -2325,7 +2324,7 @@ public class Audio361933 extends MivorioActivity
                 // service's list with the old playlist. It is true when the service has no list or
                 // was on the old one, and false when there is no service. Moving it after the
                 // assignment would compare against the new list instead.
-                boolean plmMatched = audioService != null ?
+                boolean serviceOnOldList = audioService != null ?
                         audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist)
                         : false;
@@ -2343,7 +2342,7 @@ public class Audio361933 extends MivorioActivity
                     updateModeIcons();
                     // A loaded list is written back at once so that the file's age restarts.
                     savePlaylistFile();
-                    if (plmMatched) {
+                    if (serviceOnOldList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2357,7 +2356,7 @@ public class Audio361933 extends MivorioActivity
                 // no saved list, so build one
                 expandPlaylist();
             } else if ("com.mivorio.dev601399.app666070.Audio361933.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean plmMatched = audioService != null ?
+                boolean serviceOnOldList = audioService != null ?
                         audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist)
                         : false;
@@ -2371,7 +2370,7 @@ public class Audio361933 extends MivorioActivity
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
-                    if (plmMatched) {
+                    if (serviceOnOldList) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2737,10 +2736,10 @@ public class Audio361933 extends MivorioActivity
         startService(intent);
     }
 
-    private void setPlayButtonsVisible(boolean serverPlaying) {
+    private void setPlayButtonsVisible(boolean servicePlaying) {
         // The pause button shows only when the service plays and it plays this playlist. A playing
         // service on another list still shows play.
-        boolean playing = serverPlaying && isPlayingThisPlaylist();
+        boolean playing = servicePlaying && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }

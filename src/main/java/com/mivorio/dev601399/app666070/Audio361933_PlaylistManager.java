@@ -191,7 +191,7 @@ public class Audio361933_PlaylistManager extends IntentService {
                     // A null or empty filename goes straight from LOADING to ERROR_LOADING. A null
                     // filename is left out of the broadcast, while an empty one is sent as is.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    onError(filename, (String) null);
+                    onError(filename, null);
                     return;
                 }
 
@@ -201,7 +201,7 @@ public class Audio361933_PlaylistManager extends IntentService {
                 // Did we cancel the load?
                 if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    onError(filename, (String) null);
+                    onError(filename, null);
                 } else {
                     // Hand the playlist back, or an error
                     if (playlist != null) {
@@ -224,7 +224,7 @@ public class Audio361933_PlaylistManager extends IntentService {
                 // Check a playlist is already loaded
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    onError((String) null, (String) null);
+                    onError(null, null);
                     return;
                 }
 
@@ -244,7 +244,7 @@ public class Audio361933_PlaylistManager extends IntentService {
                 // during expansion is seen through the expander below.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    onError((String) null, playlist.id);
+                    onError(null, playlist.id);
                     return;
                 } else {
                     // Expand the playlist
@@ -272,7 +272,7 @@ public class Audio361933_PlaylistManager extends IntentService {
 
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    onError((String) null, playlistId);
+                    onError(null, playlistId);
                 } else {
                     // Notify any receivers that we expanded
                     if (result != null) {
@@ -289,7 +289,7 @@ public class Audio361933_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        onError((String) null, playlistId);
+                        onError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -376,7 +376,7 @@ public class Audio361933_PlaylistManager extends IntentService {
         }
         // Reached both for invalid arguments and after an IOException.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        onError(filename, (String) null);
+        onError(filename, null);
     }
 
     /**
