@@ -256,7 +256,7 @@ public class Audio192540 extends MivorioActivity {
     /**
      * Told a live stream's server status, or why it could not be had.
      */
-    private static final class StreamStatusCallback implements ShoutcastTask.DownloadCallback {
+    private static final class StreamStatusCallback implements ShoutcastTask.StatusCallback {
         final Audio192540 audio;
         final AudioItem item;
 

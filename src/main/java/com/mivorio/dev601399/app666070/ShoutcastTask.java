@@ -27,7 +27,7 @@ public class ShoutcastTask extends MetadataTask<String, ShoutcastInfo> {
      * message; -3: the page is not a status page, with its body), then the result (onResult, null
      * after an error).
      */
-    public interface DownloadCallback {
+    public interface StatusCallback {
         void onResult(TrackResult result);
 
         void onError(String message, int code);
@@ -36,7 +36,7 @@ public class ShoutcastTask extends MetadataTask<String, ShoutcastInfo> {
     private static final int TIMEOUT_MILLIS = 10000;
 
     private final Listener listener;
-    private final DownloadCallback callback;
+    private final StatusCallback callback;
     private String errorMessage;
     private int errorCode;
 
@@ -45,7 +45,7 @@ public class ShoutcastTask extends MetadataTask<String, ShoutcastInfo> {
         this.callback = null;
     }
 
-    public ShoutcastTask(DownloadCallback callback) {
+    public ShoutcastTask(StatusCallback callback) {
         this.listener = null;
         this.callback = callback;
     }

@@ -1,5 +1,6 @@
 package com.mivorio.dev601399.app666070;
 
+import android.content.ContentResolver;
 import android.net.Uri;
 
 /**
@@ -24,7 +25,7 @@ final class UrlChecker {
      * True for the app's own asset pages, which stay in the WebView.
      */
     static boolean isInAppUrl(Uri uri) {
-        return "file".equals(uri.getScheme()) && uri.getPath() != null
+        return ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && uri.getPath() != null
                 && uri.getPath().startsWith("/android_asset/");
     }
 
