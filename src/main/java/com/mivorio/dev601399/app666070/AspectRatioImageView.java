@@ -29,17 +29,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set. Bit 1 means width drives height, bit 2 means height drives
+        // The mode is a bit set. Bit 1 means width drives height, bit 2 means height drives
         // width, and the value 3 fits the whole drawable.
-        this.useWidthForHeight = (a.getInt(0, 0) & 1) == 1;
-        this.useHeightForWidth = (a.getInt(0, 0) & 2) == 2;
+        this.useWidthForHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        this.useHeightForWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
         // -1 means there is no ancestor cap. Both ratios default to 1, and with both at 1 the cap
         // is never looked up.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1F);
-        this.heightRatio = a.getFloat(1, 1F);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectRatioParent, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioWidth, 1F);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectRatioHeight, 1F);
 
         a.recycle();
     }

@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         // after removal isPendingDownload would return false and the counter would
                         // not be decremented. A download tagged with the current cache file counts
                         // even when it was never added to the set.
-                        boolean isPending = ((!isCurrent) && !AudioCacheService.this.isPendingDownload(filepath)) ? false : true;
+                        boolean isPending = isCurrent || AudioCacheService.this.isPendingDownload(filepath);
                         if (AudioCacheService.this.pendingDownloads != null) {
                             AudioCacheService.this.pendingDownloads.remove(filepath);
                             // The set is dropped once empty. isPendingDownload treats null as
@@ -196,15 +196,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             // Copies all of the downloader's extras first. The three puts that
                             // follow then override the filename, key and path with the checked
                             // values.
-                            Intent intent2 = new Intent("com.mivorio.dev601399.app666070.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.mivorio.dev601399.app666070.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                intent2.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.mivorio.dev601399.app666070.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent2.putExtra("com.mivorio.dev601399.app666070.extra.KEY", filepath);
-                            intent2.putExtra("com.mivorio.dev601399.app666070.extra.PATH", path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updaterIntent.putExtra("com.mivorio.dev601399.app666070.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.mivorio.dev601399.app666070.extra.KEY", filepath);
+                            updaterIntent.putExtra("com.mivorio.dev601399.app666070.extra.PATH", path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     long progress = intent.getLongExtra("com.mivorio.dev601399.app666070.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.mivorio.dev601399.app666070.extra.TOTAL_BYTES", 0);
                     String path = intent.getStringExtra("com.mivorio.dev601399.app666070.extra.TO_PATH");
-                    String filename1 = "";
+                    String displayName = "";
                     if( path != null ) {
                         // Takes the last path segment, trying '/' before '\\'. For example,
                         // "/cache/audio/a.mp3" becomes "a.mp3". A path with no separator is used
@@ -227,10 +227,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             pos = path.lastIndexOf('\\');
                         }
                         if (pos < 0) {
-                            filename1 = path;
+                            displayName = path;
                         }
                         else {
-                            filename1 = path.substring(pos + 1);
+                            displayName = path.substring(pos + 1);
                         }
                     }
 
@@ -238,7 +238,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     // replaces the foreground notification instead of adding a new one.
                     Notification notification =
                             AudioCacheService.this.getNotificationBuilder()
-                                    .setContentText(filename1)
+                                    .setContentText(displayName)
                                     .setProgress((int)total, (int)progress, false)
                                     .build();
                     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                                                 ;
                                             }
                                         });
-                                        deleteTask.execute(new String[]{path});
+                                        deleteTask.execute(path);
                                     }
                                     // Marked not found so that mergeCacheFile will not request
                                     // this file again, and removed from the registry so
@@ -672,7 +672,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 download(intent.getStringExtra("com.mivorio.dev601399.app666070.extra.FROM_URI"),
                         intent.getBooleanExtra("com.mivorio.dev601399.app666070.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.mivorio.dev601399.app666070.extra.AUTOPLAY", false),
-                        (PendingIntent) intent.getParcelableExtra("com.mivorio.dev601399.app666070.extra.AUTOPLAY_INTENT"));
+                        intent.getParcelableExtra("com.mivorio.dev601399.app666070.extra.AUTOPLAY_INTENT"));
             }
             else if (action.equals("com.mivorio.dev601399.app666070.AudioCache.action.DELETE")) {
                 deleteCachedFile(intent.getStringExtra("com.mivorio.dev601399.app666070.extra.FROM_URI"));
@@ -693,7 +693,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            long now = System.currentTimeMillis();
             startSave(this.currentFilename, this.cacheMap);
         }
     }
@@ -1202,8 +1201,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     public IBinder onBind(Intent intent) {
-        IBinder binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     /**

@@ -1,9 +1,11 @@
 package com.mivorio.dev601399.app666070;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -32,12 +34,12 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class Website411842 extends MivorioActivity {
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     WebView webView;
     /**
      * -1 means not yet resolved.
      */
-    int parentIndex = -1;
+    int appNameId = -1;
     private int pendingIndex = -1;
     private boolean useExternalHandling = false;
     private String currentUrl;
@@ -45,7 +47,7 @@ public class Website411842 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -85,9 +87,9 @@ public class Website411842 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 means not resolved yet, so the parent index is looked up only once per instance.
-        if (parentIndex == -1) {
-            parentIndex = AppUtils.getAppNameId(this);
+        // -1 means not resolved yet, so the app name id is looked up only once per instance.
+        if (appNameId == -1) {
+            appNameId = AppUtils.getAppNameId(this);
         }
 
         setToolbarTitle(R.string.Website411842_activity_title);
@@ -109,13 +111,12 @@ public class Website411842 extends MivorioActivity {
         CookieManager.getInstance().setAcceptCookie(true);
         CookieManager.getInstance();
         CookieManager.setAcceptFileSchemeCookies(true);
-        // api 21
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // zoomEnabled drives all five zoom settings together. The on-screen zoom buttons stay
@@ -129,7 +130,7 @@ public class Website411842 extends MivorioActivity {
         // URL is opened through IntentHelper.
         webView.setDownloadListener(new DownloadListener() {
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-                Intent i = new Intent("android.intent.action.VIEW");
+                Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(i);
@@ -189,20 +190,20 @@ public class Website411842 extends MivorioActivity {
         if (requestCode == 1 && this.geoCallback != null && this.geoOrigin != null) {
             boolean allGranted = true;
             if (grantResults.length > 0) {
-                int done = grantResults.length;
-                int granted = 0;
+                int count = grantResults.length;
+                int i = 0;
 
                 do {
-                    if (granted >= done) {
+                    if (i >= count) {
                         break;
                     }
 
-                    if (grantResults[granted] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         allGranted = false;
                         break;
                     }
 
-                    ++granted;
+                    ++i;
                 } while (true);
             } else {
                 allGranted = false;
@@ -220,8 +221,8 @@ public class Website411842 extends MivorioActivity {
 
     //onKeyDown
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key 4 is Back. It steps back through web history before leaving the activity.
-        if ((keyCode == 4) && webView != null && webView.canGoBack()) {
+        // Back steps back through web history before leaving the activity.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {
@@ -333,7 +334,7 @@ public class Website411842 extends MivorioActivity {
                 final Method method = WebView.class.getMethod(methodName);
                 method.invoke(this.webView);
             } catch (NoSuchMethodException | IllegalAccessException e) {
-            } catch (InvocationTargetException e2) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -341,14 +342,14 @@ public class Website411842 extends MivorioActivity {
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
 
-    private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static String[] locationPermissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     final class ChromeClient extends WebChromeClient {
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Website411842.this.geolocationEnabled) {
-                // Both location permissions must already be granted (0) for the origin to be
+                // Both location permissions must already be granted for the origin to be
                 // allowed without asking.
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website411842.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Website411842.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website411842.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && android.support.v4.content.ContextCompat.checkSelfPermission(Website411842.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                 } else {
                     // The callback and origin are kept so onRequestPermissionsResult or the dialog
@@ -357,19 +358,18 @@ public class Website411842 extends MivorioActivity {
                     geoOrigin = origin;
                     // Permission is requested directly unless a rationale should be shown for
                     // either permission. In that case a dialog explains first.
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(Website411842.this, "android.permission.ACCESS_FINE_LOCATION") && !ActivityCompat.shouldShowRequestPermissionRationale(Website411842.this, "android.permission.ACCESS_COARSE_LOCATION")) {
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale(Website411842.this, Manifest.permission.ACCESS_FINE_LOCATION) && !ActivityCompat.shouldShowRequestPermissionRationale(Website411842.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                         ActivityCompat.requestPermissions(Website411842.this, locationPermissions, 1);
                     } else {
                         String message = getString(R.string.location_permission_request);
                         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -2 is the negative button and -1 the positive button. The same
-                                // listener serves both.
+                                // The same listener serves both buttons.
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         geoCallback.invoke(geoOrigin, false, false);
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Website411842.this, locationPermissions, 1);
                                         break;
                                     default:
@@ -477,9 +477,9 @@ public class Website411842 extends MivorioActivity {
             handleLoadError(view, failingUrl);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            final int errorCode = error.getErrorCode();
+            error.getErrorCode();
             handleLoadError(view, request.getUrl().toString());
         }
 
@@ -513,8 +513,7 @@ public class Website411842 extends MivorioActivity {
                 startActivity(intent);
                 return true;
             } catch (Exception error) {
-                int messageId = R.string.no_app_found_to_open_url;
-                Toast.makeText(getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -531,7 +530,7 @@ public class Website411842 extends MivorioActivity {
             }
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
             return this.handleUrlLoad(view, uri);
@@ -555,9 +554,9 @@ public class Website411842 extends MivorioActivity {
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                String se = UrlChecker.getPhoneNumber(uri);
-                Uri uri1 = UriBuilder.build(se, 5432);
-                this.launchIntentWithFallback("android.intent.action.DIAL", uri1, R.string.dialer_not_available);
+                String phoneNumber = UrlChecker.getPhoneNumber(uri);
+                Uri dialUri = UriBuilder.build(phoneNumber, 5432);
+                this.launchIntentWithFallback(Intent.ACTION_DIAL, dialUri, R.string.dialer_not_available);
                 return true;
             } else if (!useExternalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
                 uri = UriBuilder.build(uri, 5432);
@@ -565,23 +564,23 @@ public class Website411842 extends MivorioActivity {
                 return true;
             } else if ("mailto".equals(scheme)) {
                 uri = UriBuilder.build(uri, 5418);
-                this.launchIntentWithFallback("android.intent.action.VIEW", uri, R.string.no_email_clients_configured);
+                this.launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
                 uri = UriBuilder.build(uri, 5418);
-                this.launchIntentWithFallback("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_map_location);
+                this.launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
                 uri = UriBuilder.build(uri, 5432);
-                this.launchIntentWithFallback("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_market_link);
+                this.launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
                 uri = UriBuilder.build(uri, 5383);
-                this.launchIntentWithFallback("android.intent.action.VIEW", uri, R.string.no_app_found_to_open_url);
+                this.launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
                 return true;
             } else if (useExternalHandling) {
-                String url = null;
-                Uri url1 = null;
+                String normalizedUrl = null;
+                Uri normalizedUri = null;
 
                 try {
                     // In external mode, in-app URLs still load in the view. Everything else goes
@@ -591,14 +590,14 @@ public class Website411842 extends MivorioActivity {
                         return false;
                     }
 
-                    url1 = UriBuilder.normalize(uri);
-                    url = url1.toString();
+                    normalizedUri = UriBuilder.normalize(uri);
+                    normalizedUrl = normalizedUri.toString();
                     try {
-                        IntentHelper.openUrl(view.getContext(), url);
+                        IntentHelper.openUrl(view.getContext(), normalizedUrl);
                     } catch (ActivityNotFoundException notFound) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    this.lastUrl = url;
+                    this.lastUrl = normalizedUrl;
                     return true;
                 } catch (Exception error) {
                     // The toast names the most specific URL available: the original for in-app
@@ -607,10 +606,10 @@ public class Website411842 extends MivorioActivity {
                         Toast.makeText(getApplicationContext(), Website411842.this.getString(
                                 R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = uriString;
-                    } else if (url1 != null) {
+                    } else if (normalizedUri != null) {
                         Toast.makeText(getApplicationContext(), Website411842.this.getString(
-                                R.string.failed_to_open_url, UrlChecker.getDisplayName(url1)), Toast.LENGTH_SHORT).show();
-                        this.lastUrl = url;
+                                R.string.failed_to_open_url, UrlChecker.getDisplayName(normalizedUri)), Toast.LENGTH_SHORT).show();
+                        this.lastUrl = normalizedUrl;
                     } else {
                         Toast.makeText(getApplicationContext(), Website411842.this.getString(
                                 R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();

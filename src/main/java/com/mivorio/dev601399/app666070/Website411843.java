@@ -33,10 +33,10 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website411843 extends MivorioActivity {
-	private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	protected boolean isParentReachable() {
-		return parentHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	public String[] getParentClassNamesArray() {
@@ -67,7 +67,7 @@ public class Website411843 extends MivorioActivity {
 		return false;
 	}
 
-	int sessionId = -1;
+	int appNameId = -1;
 
 	private String reloadUrl;
 	private boolean resumed;
@@ -85,9 +85,9 @@ public class Website411843 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The session id is fetched only once per instance.
-		if (this.sessionId == -1){
-			this.sessionId = AppUtils.getAppNameId(this);
+		// The app name id is fetched only once per instance.
+		if (this.appNameId == -1){
+			this.appNameId = AppUtils.getAppNameId(this);
 		}
 		setToolbarTitle(R.string.Website411843_activity_title);
 
@@ -118,7 +118,7 @@ public class Website411843 extends MivorioActivity {
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if (Build.VERSION.SDK_INT > 7){
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1){
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -396,11 +396,11 @@ public class Website411843 extends MivorioActivity {
 			return true;
 		}
 
-		private boolean launchIntentWithPackage(Uri uri, String packageName) {
+		private boolean launchIntentForUri(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try
 			{
-				Intent i = IntentHelper.createIntent(uri, packageName);
+				Intent i = IntentHelper.createIntent(uri, scheme);
 				startActivity(i);
 			} catch (Exception ex) {
 				Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -415,7 +415,6 @@ public class Website411843 extends MivorioActivity {
 		 */
 		private boolean handleUrl(final WebView view, Uri uri) {
 			final String scheme = uri.getScheme();
-			final Uri url = uri;
 			final String urlString = uri.toString();
 
 			if (UrlChecker.isExternalLink(uri)) {
@@ -428,7 +427,7 @@ public class Website411843 extends MivorioActivity {
 				launchIntent(Intent.ACTION_DIAL, UriBuilder.build(UrlChecker.getPhoneNumber(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalApps && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentWithPackage(UriBuilder.build(uri, 5432), scheme);
+				launchIntentForUri(UriBuilder.build(uri, 5432), scheme);
 				return true;
 			} else if ("mailto".equals(scheme)) {
 				launchIntent(Intent.ACTION_VIEW, UriBuilder.build(uri, 5418), R.string.no_email_clients_configured);
@@ -443,32 +442,32 @@ public class Website411843 extends MivorioActivity {
 				launchIntent(Intent.ACTION_VIEW, UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalApps) {
-				String originalUrl = null;
-				Uri originalUri = null;
+				String normalizedUrl = null;
+				Uri normalizedUri = null;
 				try {
 					// Internal URLs stay in the WebView even when other links open externally.
 					if (UrlChecker.isInAppUrl(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
-					originalUri = UriBuilder.normalize(uri);
-					originalUrl = originalUri.toString();
+					normalizedUri = UriBuilder.normalize(uri);
+					normalizedUrl = normalizedUri.toString();
 					try {
-						IntentHelper.openUrl(view.getContext(), originalUrl);
+						IntentHelper.openUrl(view.getContext(), normalizedUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
-					lastUrl = originalUrl;
+					lastUrl = normalizedUrl;
 					return true;
 				} catch (Exception ex) {
-					if (UrlChecker.isInAppUrl(url)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay((UrlChecker.getDisplayName(url)))), Toast.LENGTH_SHORT).show();
+					if (UrlChecker.isInAppUrl(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.formatForDisplay(UrlChecker.getDisplayName(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
-					} else if (originalUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(originalUri)), Toast.LENGTH_SHORT).show();
-						lastUrl = originalUrl;
+					} else if (normalizedUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(normalizedUri)), Toast.LENGTH_SHORT).show();
+						lastUrl = normalizedUrl;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(url)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlChecker.getDisplayName(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
 					return true;
