@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -75,7 +76,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
 
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int themeColor = -1;
+    int appNameId = -1;
     private int swatchColor;
 
     @Override
@@ -201,37 +202,37 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
             playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setOnClickListener((View.OnClickListener)this);
+            playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setOnClickListener((View.OnClickListener)this);
+            pauseButton.setOnClickListener(this);
         }
         final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener)this);
+            prevButton.setOnClickListener(this);
         }
         final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener)this);
+            nextButton.setOnClickListener(this);
         }
         final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setOnClickListener((View.OnClickListener)this);
+            shuffleButton.setOnClickListener(this);
         }
         final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setOnClickListener((View.OnClickListener)this);
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager((RecyclerView.LayoutManager)this.layoutManager);
         boolean showingIdDone = false;
-        if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getAppNameId((Context)this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppUtils.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             // A restored dialog or pending request sets showingIdDone, which picks the zero
@@ -319,21 +320,21 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
      * repeat icons start with the secondary (inactive) colour until the mode indicators are
      * redrawn.
      */
-    private void applyColors(int n) {
-        if (n == -1) {
-            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                n = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, e));
-                this.iconColor = n;
+    private void applyColors(int themeColor) {
+        if (themeColor == -1) {
+            final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.iconColor = themeColor;
             }
         }
         else {
-            this.iconColor = n;
+            this.iconColor = themeColor;
         }
         this.inactiveIconColor = this.iconColor;
-        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.inactiveIconColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, e2), this.iconColor);
+        final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.inactiveIconColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, themeResId), this.iconColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -374,17 +375,17 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
+    protected void onToolbarSwatchReady(final int baseColor, final int bottomColor) {
         // -1 means no swatch colour. The controls background stays as it is, but the icon colours
         // are still applied.
-        if (n != -1) {
-            this.swatchColor = n;
+        if (baseColor != -1) {
+            this.swatchColor = baseColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(swatchColor);
             }
         }
-        this.applyColors(n2);
+        this.applyColors(bottomColor);
     }
 
     private static String buildEventName() {
@@ -622,8 +623,8 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
             // another list. A paused track of this same list is not replaced. The index is then
             // cleared so it fires once.
             if (this.autoPlayTrack >= 0) {
-                final boolean b = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b)) {
+                final boolean playlistsMatched = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatched)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -634,8 +635,8 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                 if (!this.playFirstTrack) {
                     return;
                 }
-                final boolean b2 = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !b2)) {
+                final boolean playlistsMatched = this.playlist.matches(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatched)) {
                     this.playTrack(0);
                 }
             }
@@ -646,12 +647,12 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // A negative position from the adapter starts nothing.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         buildEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -828,18 +829,18 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
             // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, and
             // that is stored as 0.
             final int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            int n2;
+            int listIndex;
             if (findFirstCompletelyVisibleItemPosition == -1) {
-                n2 = 0;
+                listIndex = 0;
             }
             else {
-                n2 = findFirstCompletelyVisibleItemPosition;
+                listIndex = findFirstCompletelyVisibleItemPosition;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n2);
+                    edit.putInt("listIndex", listIndex);
                     // Player state and current track are stored only when a list exists; the list
                     // index is always stored.
                     if (this.playlist != null) {
@@ -928,16 +929,15 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b2;
-        final boolean b = b2 = false;
+        boolean consumed = false;
         switch (menuItem.getItemId()) {
             default: {
-                b2 = b;
+                consumed = false;
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
-                b2 = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                consumed = true;
                 break;
             }
             case R.id.refresh: {
@@ -945,67 +945,67 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                 this.expandPlaylist();
                 buildEventName();
                 this.getActivityTitleForAnalytics();
-                b2 = true;
+                consumed = true;
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String messageText = "";
                 // The share text comes from the service's now-playing text and shareable URI when
                 // it has a track. Otherwise it comes from the list's current item. If both are
                 // empty, the app name is used.
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    final String z = this.audioService.getNowPlayingText();
+                    final String nowPlayingText = this.audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
-                    if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, new Object[] { z });
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        messageText = this.getString(R.string.listening_to, nowPlayingText);
                     }
-                    final AudioItem b3 = this.audioService.getCurrentTrack();
-                    if (b3 != null && b3.isUrl()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                    final AudioItem currentTrack = this.audioService.getCurrentTrack();
+                    if (currentTrack != null && currentTrack.isUrl()) {
+                        if (messageText.length() > 0) {
+                            messageText += " ";
                         }
-                        s += b3.uri;
+                        messageText += currentTrack.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildShareText(this.playlist.getCurrentItem());
+                    messageText = this.buildShareText(this.playlist.getCurrentItem());
                 }
-                String s2 = s;
-                if (s.length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.themeColor) });
+                String shareText = messageText;
+                if (messageText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s2);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
-                b2 = true;
+                consumed = true;
                 break;
             }
             // Repeat entries are handled only with a list loaded. Otherwise the item goes on to
             // super.
             case R.id.repeat_mode_off: {
-                b2 = b;
+                consumed = false;
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    b2 = true;
+                    consumed = true;
                     break;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
-                b2 = b;
+                consumed = false;
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    b2 = true;
+                    consumed = true;
                     break;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
-                b2 = b;
+                consumed = false;
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    b2 = true;
+                    consumed = true;
                     break;
                 }
                 break;
@@ -1014,42 +1014,41 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
             // item.
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b2 = false;
+                consumed = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b2 = false;
+                consumed = false;
                 break;
             }
             // Stop always counts as handled, even with no service.
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
-                    b2 = true;
+                    consumed = true;
                     break;
                 }
-                b2 = true;
+                consumed = true;
                 break;
             }
         }
-        return b2 || super.onOptionsItemSelected(menuItem);
+        return consumed || super.onOptionsItemSelected(menuItem);
     }
 
     private boolean isPlayingThisPlaylist() {
-        final boolean b = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
-        return b;
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     @Override
-    public final void onContextMenuCreate(final ContextMenu contextMenu, final int n) {
+    public final void onContextMenuCreate(final ContextMenu contextMenu, final int position) {
         // Menu group ids 1, 2, 3, 4 and 6 match cases in onContextItemSelected. The item id
         // carries the track index. Invalid indexes get no menu.
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem b = this.playlist.getItem(n);
-            if (b != null) {
-                contextMenu.setHeaderTitle((CharSequence)b.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem track = this.playlist.getItem(position);
+            if (track != null) {
+                contextMenu.setHeaderTitle(track.title);
+                contextMenu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1057,16 +1056,16 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
             // Ringtone is offered only on devices with a phone radio; notification and alarm
             // sounds do not need one.
             if (this.ringtoneEnabled && this.hasPhoneService()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1082,16 +1081,16 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
             switch (groupId) {
                 case 19: {
                     if (this.playlist != null) {
-                        final AudioItem b = this.playlist.getItem(itemId);
-                        if (b != null) {
+                        final AudioItem track = this.playlist.getItem(itemId);
+                        if (track != null) {
                             // With the cache service bound, it is called directly. Otherwise an
                             // intent carrying the URI starts it.
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(b.uri);
+                                this.cacheService.deleteCachedFile(track.uri);
                                 break;
                             }
                             final Intent intent = new Intent("com.mivorio.dev601399.app666070.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev601399.app666070.extra.FROM_URI", b.uri);
+                            intent.putExtra("com.mivorio.dev601399.app666070.extra.FROM_URI", track.uri);
                             this.startService(intent);
                             break;
                         }
@@ -1159,9 +1158,9 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                 }
                 case 13: {
                     if (this.playlist != null && this.cacheService != null) {
-                        final AudioItem b2 = this.playlist.getItem(itemId);
-                        if (b2 != null) {
-                            this.cacheService.cancelDownload(b2.uri);
+                        final AudioItem track = this.playlist.getItem(itemId);
+                        if (track != null) {
+                            this.cacheService.cancelDownload(track.uri);
                             break;
                         }
                         break;
@@ -1172,15 +1171,15 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        final AudioItem b3 = this.playlist.getItem(itemId);
+                        final AudioItem track = this.playlist.getItem(itemId);
                         // Only downloadable items that are not live streams can be queued.
-                        if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(b3.uri);
+                                this.cacheService.download(track.uri);
                                 break;
                             }
                             final Intent intent2 = new Intent("com.mivorio.dev601399.app666070.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev601399.app666070.extra.FROM_URI", b3.uri);
+                            intent2.putExtra("com.mivorio.dev601399.app666070.extra.FROM_URI", track.uri);
                             intent2.putExtra("com.mivorio.dev601399.app666070.extra.AUTOPLAY", false);
                             this.startService(intent2);
                             break;
@@ -1191,14 +1190,14 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        final AudioItem b4 = this.playlist.getItem(itemId);
-                        if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                        final AudioItem track = this.playlist.getItem(itemId);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, a matching request code and intent would reuse an existing
                             // PendingIntent and its extras.
                             final int requestCode = IdGenerator.next();
                             final Playlist playlist = this.playlist;
-                            final String title = b4.title;
+                            final String title = track.title;
                             final Intent intent3 = new Intent("com.mivorio.dev601399.app666070.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
                             intent3.putExtra("com.mivorio.dev601399.app666070.extra.TRACK_INDEX", itemId);
                             intent3.putExtra("com.mivorio.dev601399.app666070.extra.PLAYER_TYPE", 0);
@@ -1214,19 +1213,19 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                             // "Audio210298_playlist.json" when it starts from the finished
                             // download.
                             intent3.putExtra("com.mivorio.dev601399.app666070.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
-                            final PendingIntent service = PendingIntent.getService((Context)this, requestCode, intent3, 0);
-                            if (service != null) {
+                            final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent3, 0);
+                            if (pendingIntent != null) {
                                 if (this.cacheService != null) {
                                     // Downloads the item and hands over the play PendingIntent.
                                     // With no bound cache service, the same request goes through
                                     // an intent with AUTOPLAY true.
-                                    this.cacheService.download(b4.uri, false, true, service);
+                                    this.cacheService.download(track.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     final Intent intent4 = new Intent("com.mivorio.dev601399.app666070.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                    intent4.putExtra("com.mivorio.dev601399.app666070.extra.FROM_URI", b4.uri);
+                                    intent4.putExtra("com.mivorio.dev601399.app666070.extra.FROM_URI", track.uri);
                                     intent4.putExtra("com.mivorio.dev601399.app666070.extra.AUTOPLAY", true);
-                                    intent4.putExtra("com.mivorio.dev601399.app666070.extra.AUTOPLAY_INTENT", service);
+                                    intent4.putExtra("com.mivorio.dev601399.app666070.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(intent4);
                                 }
                                 buildEventName();
@@ -1234,7 +1233,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                                 break;
                             }
                             // Shown only when PendingIntent.getService returns null.
-                            Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
                         }
                         break;
@@ -1243,11 +1242,11 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem b5 = this.playlist.getItem(itemId);
-                        if (b5 != null) {
+                        final AudioItem selected = this.playlist.getItem(itemId);
+                        if (selected != null) {
                             // The item is stored before showDialog(3), because onPrepareDialog
                             // reads pendingItem to pick a metadata task.
-                            this.pendingItem = b5;
+                            this.pendingItem = selected;
                             this.showDialog(3);
                             break;
                         }
@@ -1298,26 +1297,26 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent5 = null;
                     if (this.playlist != null) {
-                        final AudioItem b6 = this.playlist.getItem(itemId);
-                        if (b6 != null) {
-                            final String shareText = this.buildShareText(b6);
+                        final AudioItem selected = this.playlist.getItem(itemId);
+                        if (selected != null) {
+                            final String shareText = this.buildShareText(selected);
                             String shareText2;
                             if (shareText.length() == 0) {
-                                shareText2 = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.themeColor) });
+                                shareText2 = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId));
                             }
                             else {
                                 shareText2 = shareText;
                             }
                             intent5 = new Intent("android.intent.action.SEND");
                             intent5.setType("text/plain");
-                            intent5.putExtra("android.intent.extra.TEXT", shareText2);
+                            intent5.putExtra(Intent.EXTRA_TEXT, shareText2);
                         }
                         else {
-                            Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent5 != null) {
                         this.startActivity(intent5);
@@ -1347,12 +1346,12 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // One listener serves both dialog buttons. -1 is
-                        // DialogInterface.BUTTON_POSITIVE; any other button clears the pending
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // One listener serves both dialog buttons. Any button but
+                        // DialogInterface.BUTTON_POSITIVE clears the pending
                         // request.
-                        switch (n) {
-                            case -1: {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio210298.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio210298.this.pendingType);
                                 return;
                             }
@@ -1397,35 +1396,35 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 3: {
                 // A cancelled request gives an empty result array, so the length is checked before
                 // element 0.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingItemId, 4);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingItemId, 2);
                 }
                 break;
             }
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingItemId, 1);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1439,9 +1438,9 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         this.pendingItemId = pendingItemId;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -1: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev601399.app666070"));
                         // Request code 50 is matched in onActivityResult.
@@ -1465,19 +1464,19 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        boolean b = true;
+        boolean canWriteSettings = true;
         // Below API 23, WRITE_SETTINGS is granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
-            b = Settings.System.canWrite((Context)this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWriteSettings = Settings.System.canWrite(this);
         }
-        return b;
+        return canWriteSettings;
     }
 
     /**
      * The metadata task and pending item are cleared at once. The UI work is posted to handler,
      * which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackResult) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1487,7 +1486,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog is removed before the info dialog opens, and the scroll
                     // offset starts at the top.
                     Audio210298.this.removeDialog(3);
-                    Audio210298.this.setTrackInfo(audioItem, trackResult);
+                    Audio210298.this.setTrackInfo(audioItem, shoutcastInfo);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio210298.this.showDialog(2);
@@ -1497,25 +1496,25 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(final AudioItem audioItem, final ShoutcastInfo trackResult) {
+    private void setTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         // The empty result is matched by identity with ShoutcastInfo.empty(). Any other non-null
         // result fills in the stream lines.
-        if (trackResult != null && trackResult != ShoutcastInfo.empty()) {
-            final String property = System.getProperty("line.separator");
-            if (trackResult.getDescription().length() > 0) {
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+            final String lineSep = System.getProperty("line.separator");
+            if (shoutcastInfo.getDescription().length() > 0) {
                 // With a song title, the item title is followed by a blank line and the song, e.g.
                 // "Radio" + sep + sep + "Song".
-                this.trackInfoTitle = audioItem.title + property + property + trackResult.getDescription();
+                this.trackInfoTitle = audioItem.title + lineSep + lineSep + shoutcastInfo.getDescription();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(this.getString(trackResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners))).append(property)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners))).append(property)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners))).append(property)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(trackResult.bitrate))).toString();
+                    .append(this.getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep)
+                    .append(this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(lineSep)
+                    .append(this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(lineSep)
+                    .append(this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(lineSep)
+                    .append(this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate)).toString();
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -1529,26 +1528,26 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
-    private static boolean isCachedFile(final Audio210298 audio210298, final String s) {
+    private static boolean isCachedFile(final Audio210298 audio210298, final String filePath) {
         // False when the cache service is not bound, or the name is null or empty.
-        return audio210298.cacheService != null && s != null && s.length() > 0 && new File(audio210298.cacheService.getLocalPath(s)).exists();
+        return audio210298.cacheService != null && filePath != null && filePath.length() > 0 && new File(audio210298.cacheService.getLocalPath(filePath)).exists();
     }
 
-    private boolean hasNewTrackInfo(final String s) {
+    private boolean hasNewTrackInfo(final String uri) {
         // A URI that last failed to return stream metadata counts as having no new info.
-        return s != null && !s.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog;
         // Dialog 2 shows track info and dialog 3 shows progress. Closing or cancelling dialog 2
         // clears showingTrackInfo so it is not restored.
-        if (n == 2) {
+        if (id == 2) {
             this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
             dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(final DialogInterface dialogInterface, final int n) {
+                public final void onClick(final DialogInterface dialogInterface, final int which) {
                     Audio210298.this.showingTrackInfo = false;
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1558,15 +1557,15 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                 }
             }).create();
         }
-        else if (n != 3) {
-            dialog = super.onCreateDialog(n);
+        else if (id != 3) {
+            dialog = super.onCreateDialog(id);
         }
         else {
-            final ProgressDialog dialog2 = new ProgressDialog((Context)this);
-            dialog = (Dialog)dialog2;
-            dialog2.setMessage((CharSequence)this.getString(R.string.getting_track_info));
-            dialog2.setIndeterminate(true);
-            dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            final ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(final DialogInterface dialogInterface) {
                     // Cancelling the progress dialog cancels the metadata task and forgets the
@@ -1584,10 +1583,10 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n != 2) {
-            if (n != 3) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id != 2) {
+            if (id != 3) {
                 return;
             }
             final AudioItem pendingItem = this.pendingItem;
@@ -1610,13 +1609,13 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     this.pendingItem = pendingItem;
                     final ShoutcastTask.Listener listener = new ShoutcastTask.Listener() {
                         @Override
-                        public final void onShoutcastInfo(final ShoutcastInfo trackResult) {
+                        public final void onShoutcastInfo(final ShoutcastInfo info) {
                             // A null result records the URI in lastBadHtml, so the next request
                             // for it skips the fetch.
-                            if (trackResult == null) {
+                            if (info == null) {
                                 Audio210298.this.lastBadHtml = pendingItem.uri;
                             }
-                            Audio210298.this.showTrackInfo(pendingItem, trackResult);
+                            Audio210298.this.showTrackInfo(pendingItem, info);
                         }
                     };
                     final ShoutcastTask shoutcastTask = new ShoutcastTask(listener);
@@ -1642,7 +1641,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                                 public final void run() {
                                     Audio210298.this.removeDialog(3);
                                     if (trackInfo == null) {
-                                        Toast.makeText((Context)Audio210298.this, R.string.error_could_not_get_track_info, 1).show();
+                                        Toast.makeText(Audio210298.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                     trackInfoTitle = trackInfo.title;
@@ -1683,7 +1682,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio210298.this.removeDialog(3);
-                                    Toast.makeText((Context)Audio210298.this, R.string.error_could_not_get_track_info, 1).show();
+                                    Toast.makeText(Audio210298.this, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1854,8 +1853,8 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // After a settings grant, the stored request goes on to the storage permission
                 // check. A refusal drops it.
@@ -1868,7 +1867,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                 this.pendingItemId = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private boolean hasPhoneService() {
@@ -1878,40 +1877,40 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int position, final int type) {
         // "mounted" is Environment.MEDIA_MOUNTED. Without external storage, nothing is sent to
         // SetRingtoneService.
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem b = null;
-                if (this.playlist.isValidIndex(n)) {
-                    b = this.playlist.getItem(n);
+                AudioItem selected = null;
+                if (this.playlist.isValidIndex(position)) {
+                    selected = this.playlist.getItem(position);
                 }
-                if (b != null) {
-                    if (b.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getMediaTypeName(n2) }), 1).show();
+                if (selected != null) {
+                    if (selected.type.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getMediaTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasPhoneService() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasPhoneService() && type == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
-                        intent.putExtra("com.mivorio.dev601399.app666070.SetRingtoneService.AUDIO_ITEM", b);
+                        intent.putExtra("com.mivorio.dev601399.app666070.SetRingtoneService.AUDIO_ITEM", selected);
                         intent.putExtra("com.mivorio.dev601399.app666070.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev601399.app666070.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev601399.app666070.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getMediaTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getMediaTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1919,12 +1918,12 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
      * Valid types are RingtoneManager's 1, 2 and 4; any other value throws
      * IllegalArgumentException.
      */
-    private String getMediaTypeName(final int n) {
+    private String getMediaTypeName(final int type) {
         String string = "";
         Label_0081: {
-            switch (n) {
+            switch (type) {
                 default: {
-                    throw new IllegalArgumentException("Invalid type: " + n);
+                    throw new IllegalArgumentException("Invalid type: " + type);
                 }
                 case 2: {
                     string = this.getString(R.string.notification_sound);
@@ -2064,7 +2063,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -2079,7 +2078,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -2311,7 +2310,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                 this.setTimeCurrent("0:00");
                 this.setTimeTotal("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
-                this.startTitleBlink();
+                this.stopBlinking();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2323,10 +2322,10 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
     /**
      * The manager drops a saved file older than the given age in milliseconds.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxPlaylistAge) {
         final Intent intent = new Intent("com.mivorio.dev601399.app666070.Audio210298.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio210298_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev601399.app666070.PlaylistManager.extra.FILENAME", "Audio210298_playlist.json");
-        intent.putExtra("com.mivorio.dev601399.app666070.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev601399.app666070.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAge);
         this.startService(intent);
     }
 
@@ -2431,7 +2430,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)s);
@@ -2474,7 +2473,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
     /**
      * Stops the blinker and leaves the current time visible.
      */
-    private void startTitleBlink() {
+    private void stopBlinking() {
         if (this.blinker != null && this.timeCurrent != null) {
             this.blinker.stop();
             this.timeCurrent.setVisibility(View.VISIBLE);
@@ -2803,7 +2802,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     case Stopped: {
                         Audio210298.resetSeekBar(Audio210298.this);
                         setPlayPauseVisible(false);
-                        startTitleBlink();
+                        stopBlinking();
                         // On stop, a real title is cleared, but the no-track placeholder stays.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2822,7 +2821,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        startTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2832,7 +2831,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     case Playing: {
                         refreshPlayerUi();
                         setPlayPauseVisible(true);
-                        startTitleBlink();
+                        stopBlinking();
                         break;
                     }
                 }
