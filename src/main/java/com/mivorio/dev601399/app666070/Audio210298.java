@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -139,7 +140,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedInfoUri;
     boolean showingTrackInfo;
 
     private boolean serviceBound = false;
@@ -240,7 +241,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
             showingIdDone = (this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo"));
             // The bundle keys here must match those written in onSaveInstanceState exactly,
             // including "LastBad7Html".
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedInfoUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 showingIdDone = true;
@@ -553,7 +554,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedInfoUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is shown.
         // Otherwise the last stored value is written.
@@ -1104,7 +1105,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                         // For the track now playing from this list, the player is also moved to 0.
                         // Any other track only has its saved position cleared, and that needs the
                         // cache service.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.enqueue(itemId)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.startPosition = 0;
                             this.audioService.setKeepPosition(false);
                             this.audioService.seekTo(0);
@@ -1127,7 +1128,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.enqueue(itemId))) {
+                    if (this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                         this.audioService.startPosition = 0;
                         this.audioService.setKeepPosition(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1136,7 +1137,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.enqueue(itemId))) {
+                    if (this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                         this.audioService.startPosition = 0;
                         this.audioService.setKeepPosition(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
@@ -1377,15 +1378,15 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
         else {
             switch (pendingType) {
                 case 3: {
-                    this.setRingtone(pendingItemId, 4);
+                    this.setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 case 2: {
-                    this.setRingtone(pendingItemId, 2);
+                    this.setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 1: {
-                    this.setRingtone(pendingItemId, 1);
+                    this.setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
             }
@@ -1407,19 +1408,19 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                 // A cancelled request gives an empty result array, so the length is checked before
                 // element 0.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingItemId, 4);
+                    this.setRingtone(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingItemId, 2);
+                    this.setRingtone(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtone(this.pendingItemId, 1);
+                    this.setRingtone(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1535,7 +1536,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasNewTrackInfo(final String uri) {
         // A URI that last failed to return stream metadata counts as having no new info.
-        return uri != null && !uri.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastFailedInfoUri);
     }
 
     @Override
@@ -1610,10 +1611,10 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     final ShoutcastTask.Listener listener = new ShoutcastTask.Listener() {
                         @Override
                         public final void onShoutcastInfo(final ShoutcastInfo info) {
-                            // A null result records the URI in lastBadHtml, so the next request
+                            // A null result records the URI in lastFailedInfoUri, so the next request
                             // for it skips the fetch.
                             if (info == null) {
-                                Audio210298.this.lastBadHtml = pendingItem.uri;
+                                Audio210298.this.lastFailedInfoUri = pendingItem.uri;
                             }
                             Audio210298.this.showTrackInfo(pendingItem, info);
                         }
@@ -1890,7 +1891,7 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                     if (selected.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getMediaTypeName(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasPhoneService() && type == 1) {
+                    else if (!this.hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1915,8 +1916,8 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Valid types are RingtoneManager's 1, 2 and 4; any other value throws
-     * IllegalArgumentException.
+     * Valid types are RingtoneManager's ringtone, notification and alarm types; any other value
+     * throws IllegalArgumentException.
      */
     private String getMediaTypeName(final int type) {
         String string = "";
@@ -1925,15 +1926,15 @@ public class Audio210298 extends MivorioActivity implements View.OnClickListener
                 default: {
                     throw new IllegalArgumentException("Invalid type: " + type);
                 }
-                case 2: {
+                case RingtoneManager.TYPE_NOTIFICATION: {
                     string = this.getString(R.string.notification_sound);
                     break Label_0081;
                 }
-                case 1: {
+                case RingtoneManager.TYPE_RINGTONE: {
                     string = this.getString(R.string.ringtone);
                     break Label_0081;
                 }
-                case 4: {
+                case RingtoneManager.TYPE_ALARM: {
                     string = this.getString(R.string.alarm_sound);
                     break Label_0081;
                 }

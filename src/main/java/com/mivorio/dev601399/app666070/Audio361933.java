@@ -1468,9 +1468,9 @@ public class Audio361933 extends MivorioActivity
             }
             case 16: {
                 if (audioService != null && playlist != null) {
-                    // The pause only happens when the service is on this playlist and enqueue
-                    // accepts the position.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.enqueue(position)) {
+                    // The pause only happens when the service is on this playlist and the position
+                    // is its current track.
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setKeepPosition(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1481,7 +1481,7 @@ public class Audio361933 extends MivorioActivity
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.enqueue(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setKeepPosition(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1496,7 +1496,7 @@ public class Audio361933 extends MivorioActivity
                     // On this playlist the player seeks to 0 and the cached position is reset as
                     // well. On any other list only the cached position is reset. Rows are redrawn
                     // only when something changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.enqueue(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setKeepPosition(false);
                         audioService.seekTo(0);

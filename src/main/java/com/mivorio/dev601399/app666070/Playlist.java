@@ -150,9 +150,9 @@ public class Playlist {
     }
 
     /**
-     * Whether the track at index is the one queued in the player, that is the current track.
+     * Whether index is the current track.
      */
-    public boolean enqueue(int index) {
+    public boolean isCurrentIndex(int index) {
         return isValidIndex(index) && index == currentIndex;
     }
 
